@@ -9,15 +9,15 @@ public class ActivationScreen {
 		if(!SaveData.firstRun) {
 			return ;
 		}				
-		Display.getDisplay(MainMIDlet.midlet).setCurrent(MainMIDlet.screen);
+		Display.getDisplay(MainMIDlet.instance).setCurrent(MainMIDlet.downloadForm);
 		SaveData.activationResult = 0;
-		PaymentInfo.activationCode = MainMIDlet.midlet.getAppProperty("ACT");	
+		PaymentInfo.activationCode = MainMIDlet.instance.getAppProperty("ACT");	
 		SaveData.activationDone = 0;	
-		MainMIDlet.screen.deleteAll();			
-		MainMIDlet.screen.append(PaymentInfo.loadResourcesMessage);
-		MainMIDlet.screen.addCommand(MainMIDlet.okCommand);
-		MainMIDlet.screen.addCommand(MainMIDlet.exitCommand);
-		MainMIDlet.screen.setCommandListener(MainMIDlet.midlet);
+		MainMIDlet.downloadForm.deleteAll();			
+		MainMIDlet.downloadForm.append(PaymentInfo.loadResourcesMessage);
+		MainMIDlet.downloadForm.addCommand(MainMIDlet.connectCommand);
+		MainMIDlet.downloadForm.addCommand(MainMIDlet.exitCommand);
+		MainMIDlet.downloadForm.setCommandListener(MainMIDlet.instance);
 		// wait until the command listener reports a choice
 		while(SaveData.activationDone == 0) {				
 			GameScreen.sleepMillis(100);

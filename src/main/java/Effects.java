@@ -33,7 +33,7 @@ public class Effects {
 
     public static Image explosionImage;
 
-    public static Image[] tileImages = new Image[2];
+    public static Image[] carBloodImages = new Image[2];
 
     /*
      * 特效池
@@ -45,7 +45,7 @@ public class Effects {
     public static int[] effectKind = new int[effectCount]; // 类型
     public static int[] effectFrame = new int[effectCount]; // 当前帧
     public static int[] effectVariant = new int[effectCount];
-    public static Image[] effectFrames = new Image[4]; // 帧
+    public static Image[] explosionImages = new Image[4]; // 帧
     /**
      * The -100 values keep a tile off its spot until updateTiles places it. Only the first 8
      * entries are ever set or drawn.
@@ -55,16 +55,16 @@ public class Effects {
     public static int[] tileImageIndex = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     public static int tileCounter = 0;
 
-    public static Image[] sprayImages = new Image[10];
-    public static int[] sprayWidths = new int[10];
-    public static int[] sprayHeights = new int[10];
+    public static Image[] lightImages = new Image[10];
+    public static int[] lightWidths = new int[10];
+    public static int[] lightHeights = new int[10];
 
     public static Image[] flameImages = new Image[4];
     public static int[] flameWidths = new int[10];
     public static int[] flameHeights = new int[10];
 
-    public static Image[] smokeImages = new Image[4];
-    public static Image[] sparkImages = new Image[6];
+    public static Image[] shellImages = new Image[4];
+    public static Image[] boomImages = new Image[6];
 
     public static Image rocketImage = ImageLoader
             .loadImage("/huojian.png");
@@ -141,7 +141,7 @@ public class Effects {
      * loop in this class uses index 0. effectVariant starts as Hero.facing. Kinds 1-5 use it to
      * pick mirroring, and kinds 6 and 7 use it as a phase counter.
      */
-    public static final void spawnEffect(int posX, int posY,
+    public static final void spawn(int posX, int posY,
             int type) {
         int i = effectCount - 1;
         while (i > 0) {
@@ -161,7 +161,7 @@ public class Effects {
     /**
      * Frees every slot in both pools, stopping above index 0 like the other loops.
      */
-    public static final void clearAll() {
+    public static final void reset() {
         int i = effectCount - 1;
         for (;;) {
             if (i <= 0) {
@@ -183,7 +183,7 @@ public class Effects {
      * Only variants 0..2 set velocities, so any other variant keeps the slot's previous ones. For
      * variant 0, vx 6000 moves about 23 px per frame.
      */
-    public static final void spawnBullet(int x, int y, int type,
+    public static final void spawn(int x, int y, int type,
             int variant) {
         int i = maxSlots - 1;
         while (i > 0) {
@@ -221,7 +221,7 @@ public class Effects {
      * hero 0 throws the body to the right and any other value to the left. The landing line is a
      * random 40..70 px below the start.
      */
-    public static final void spawnEnemy(int x, int y, int type,
+    public static final void spawn(int x, int y, int type,
             int variant, int hero) {
         int i = maxSlots - 1;
         while (i > 0) {
@@ -420,9 +420,9 @@ public class Effects {
      * Tiles are drawn relative to the car and shifted by recoilOffset. Anchor 3 centres each image
      * on its point.
      */
-    public static final void drawTiles() {
+    public static final void drawBack() {
         for (int i = 0; i < 8; i++) {
-            canvasGraphics.drawImage(tileImages[tileImageIndex[i]],
+            canvasGraphics.drawImage(carBloodImages[tileImageIndex[i]],
                     GameScreen.carX + tileX[i]
                             - GameScreen.recoilOffset,
                     GameScreen.carY + tileY[i], 3);
@@ -440,7 +440,7 @@ public class Effects {
                 switch (effectKind[i]) {
                     case 0:
                         canvasGraphics.drawImage(
-                                effectFrames[effectFrame[i]],
+                                explosionImages[effectFrame[i]],
                                 effectX[i], effectY[i], 20);
                         break;
 
@@ -471,28 +471,28 @@ public class Effects {
                         // anchored at its right edge, so it extends the other way.
                         if (effectVariant[i] == 1) {
                             canvasGraphics.drawImage(
-                                    sprayImages[effectFrame[i]],
+                                    lightImages[effectFrame[i]],
                                     effectX[i], effectY[i], 6);
                         } else {
                             canvasGraphics.drawRegion(
-                                    sprayImages[effectFrame[i]],
+                                    lightImages[effectFrame[i]],
                                     0,
                                     0,
-                                    sprayWidths[effectFrame[i]],
-                                    sprayHeights[effectFrame[i]],
+                                    lightWidths[effectFrame[i]],
+                                    lightHeights[effectFrame[i]],
                                     2, effectX[i], effectY[i], 10);
                         }
                         break;
 
                     case 6:
                         canvasGraphics.drawImage(
-                                smokeImages[effectFrame[i]],
+                                shellImages[effectFrame[i]],
                                 effectX[i], effectY[i], 20);
                         break;
 
                     case 7:
                         canvasGraphics.drawImage(
-                                sparkImages[effectFrame[i]],
+                                boomImages[effectFrame[i]],
                                 effectX[i], effectY[i], 3);
                         break;
 
@@ -670,9 +670,9 @@ public class Effects {
                             20, EnemyManager.enemies[i].x - 10,
                             EnemyManager.enemies[i].y - 50, 20,
                             45)) {
-                // The spark is spawned while the rocket's slot is still busy, so spawnEffect can't
+                // The spark is spawned while the rocket's slot is still busy, so spawn can't
                 // place it in that slot and have it cleared on the next line.
-                spawnEffect(x, y, 7);
+                spawn(x, y, 7);
                 effectActive[index] = 0;
                 return;
             }

@@ -23,10 +23,10 @@ public class EnemyManager{
 				(enemies[i]).collideTimer = 1;
 				(enemies[i]).health = 10;
 				(enemies[i]).x = 240;
-				(enemies[i]).y = ImageLoader.random(Enemy.totalCount, Enemy.killCount);
-				(enemies[i]).animationType = ImageLoader.random(0, 1);
-				(enemies[i]).facingLeft = ImageLoader.random(0, 1);
-				(enemies[i]).frameIndex = ImageLoader.random(0, 1);
+				(enemies[i]).y = ImageLoader.randomInt(Enemy.totalCount, Enemy.killCount);
+				(enemies[i]).animationType = ImageLoader.randomInt(0, 1);
+				(enemies[i]).facingLeft = ImageLoader.randomInt(0, 1);
+				(enemies[i]).frameIndex = ImageLoader.randomInt(0, 1);
 				(enemies[i]).stateTimer = 0;
 				(enemies[i]).state = 1;
 				return;
@@ -40,11 +40,11 @@ public class EnemyManager{
 				enemies[i].collideTimer = 1;
 				enemies[i].health = 10;
 				enemies[i].x = 240;
-				enemies[i].y = ImageLoader.random(Enemy.totalCount, Enemy.killCount);
-				enemies[i].animationType = ImageLoader.random(0, 1);
-				enemies[i].frameIndex = ImageLoader.random(2, 4);
-				enemies[i].turnX = ImageLoader.random(88, 156);
-				enemies[i].speed = ImageLoader.random(1, Enemy.startLives);
+				enemies[i].y = ImageLoader.randomInt(Enemy.totalCount, Enemy.killCount);
+				enemies[i].animationType = ImageLoader.randomInt(0, 1);
+				enemies[i].frameIndex = ImageLoader.randomInt(2, 4);
+				enemies[i].turnX = ImageLoader.randomInt(88, 156);
+				enemies[i].speed = ImageLoader.randomInt(1, Enemy.startLives);
 				enemies[i].facingLeft = 1;
 				enemies[i].stateTimer = 0;
 				enemies[i].state = 3;
@@ -74,7 +74,7 @@ public class EnemyManager{
 				(enemies[i]).updateIdle();
 				(enemies[i]).draw();
 				if(intersects(GameScreen.carX + 60, GameScreen.carY + 45, 85, 35, (enemies[i]).x - 10, (enemies[i]).y - 10, 20, 10)) {
-					Effects.clear();
+					Effects.updateTiles();
 					GameScreen.recoilFrames = 3;
 					GameScreen.carSpeed = 6;
 					(enemies[i]).collideTimer = 0;

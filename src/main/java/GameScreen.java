@@ -97,7 +97,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       screenGraphics = backBuffer.getGraphics();
       screenGraphics.setFont(ImageLoader.font);
       Enemy.init(screenGraphics);
-      Effects.init(screenGraphics);
+      Effects.setGraphics(screenGraphics);
       Hero.setGraphics(screenGraphics);
       // The canvas is made current before showSplash so key events reach it while the constructor
       // loops.
@@ -180,7 +180,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
          }
 
-         MainMIDlet.instance.exit();
+         MainMIDlet.instance.exitAfterPush();
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -323,8 +323,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
          Effects.explosionImages[2] = ImageLoader.loadImage("/b3.png");
          Effects.carBloodImages[0] = ImageLoader.loadImage("/carBoold1.png");
          Effects.carBloodImages[1] = ImageLoader.loadImage("/carBoold2.png");
-         if (Effects.sparkImage == null) {
-            Effects.sparkImage = ImageLoader.loadImage("/sb.png");
+         if (Effects.explosionImage == null) {
+            Effects.explosionImage = ImageLoader.loadImage("/sb.png");
          }
       } else if(stage == 2) {
          for(index = 0; index < 8; ++index) {
@@ -376,9 +376,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
          }
 
          for(index = 0; index < 4; ++index) {
-            Effects.bloodImages[index] = ImageLoader.loadImage("/blood_" + index + ".png");
-            Effects.bloodWidths[index] = Effects.bloodImages[index].getWidth();
-            Effects.bloodHeights[index] = Effects.bloodImages[index].getHeight();
+            Effects.flameImages[index] = ImageLoader.loadImage("/blood_" + index + ".png");
+            Effects.flameWidths[index] = Effects.flameImages[index].getWidth();
+            Effects.flameHeights[index] = Effects.flameImages[index].getHeight();
          }
 
          this.keyIcon = ImageLoader.loadImage("/wbg_k.png");
@@ -415,7 +415,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       Hero.maxY = 108;
       Enemy.totalCount = 90;
       Enemy.killCount = 188;
-      Effects.counter = 0;
+      Effects.tileCounter = 0;
       screenGraphics.setColor(0);
       screenGraphics.setClip(0, 0, 176, 208);
       frameCounter = 0;
@@ -439,7 +439,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             scrollX = 0;
          }
 
-         if (ImageLoader.randomBetween(1, 3) == 1) {
+         if (ImageLoader.randomInt(1, 3) == 1) {
             EnemyManager.spawnWalker();
          }
 
@@ -464,13 +464,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // declining it ends the program. After the activation screen, firstRun must be true or
             // the program ends as well.
             if (!SaveData.firstRun && !this.showConfirmDialog()) {
-               MainMIDlet.instance.exit();
+               MainMIDlet.instance.exitAfterPush();
                return;
             }
 
             SaveData.activationScreen.showActivationScreen();
             if (!SaveData.firstRun) {
-               MainMIDlet.instance.exit();
+               MainMIDlet.instance.exitAfterPush();
                return;
             }
 
@@ -501,7 +501,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
          screenGraphics.drawImage(this.background, scrollX, 0, 20);
          screenGraphics.drawImage(this.background, scrollX + 176, 0, 20);
-         Effects.updateBack();
+         Effects.drawBullets();
          EnemyManager.releaseBehind(carY);
          // While recoilFrames counts down, the car is drawn left by a random offset of up to
          // recoilFrames + 1. recoilOffset is static so the wheels shift with the body.
@@ -510,7 +510,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             screenGraphics.drawImage(this.carImage, carX, carY, 20);
          } else {
             --recoilFrames;
-            recoilOffset = ImageLoader.randomBetween(0, recoilFrames + 1);
+            recoilOffset = ImageLoader.randomInt(0, recoilFrames + 1);
             screenGraphics.drawImage(this.carImage, carX - recoilOffset, carY, 20);
          }
 
@@ -529,7 +529,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
          Effects.drawBack();
          EnemyManager.checkHits(carY);
-         Effects.drawFront();
+         Effects.drawEffects();
          this.drawScore();
          screenGraphics.setColor(0);
          // letterbox bars close in while the car drives off screen
@@ -827,7 +827,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                   frameCounter = 0;
                   --spawnInterval;
                } else if (frameCounter > 50) {
-                  Enemy.difficulty = 7;
+                  Enemy.startLives = 7;
                   Enemy.totalCount = 80;
                   Enemy.killCount = 268;
                }
@@ -850,12 +850,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             screenGraphics.drawImage(sceneBuffer, 0, 0, 20);
-            Effects.updateFront();
+            Effects.drawBulletsAndKill();
             Hero.update();
             EnemyManager.updateNearHero();
             Hero.draw();
             EnemyManager.updateFarFromHero();
-            Effects.drawFront();
+            Effects.drawEffects();
             this.drawScore();
             screenGraphics.drawImage(this.weaponIcon, 0, 208, 36);
             screenGraphics.drawImage(this.systemIcon, 176, 208, 40);
@@ -1284,7 +1284,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          break;
       default:
          --shakeFrames;
-         g.drawImage(backBuffer, ImageLoader.randomBetween(-shakeFrames, shakeFrames), ImageLoader.randomBetween(-shakeFrames, shakeFrames), 20);
+         g.drawImage(backBuffer, ImageLoader.randomInt(-shakeFrames, shakeFrames), ImageLoader.randomInt(-shakeFrames, shakeFrames), 20);
       }
 
    }

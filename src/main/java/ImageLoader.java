@@ -12,7 +12,7 @@ public class ImageLoader {
     public static final int hanCharWidth = font.charWidth('\u54c8');
     public static final int fontHeight = font.getHeight();
 
-    public static final String[] introTexts = { "仅需6元即可激活完整游戏,开启全部关卡,欣赏超清游戏动画。",
+    public static final String[] messages = { "仅需6元即可激活完整游戏,开启全部关卡,欣赏超清游戏动画。",
         "武器不够好？商城可购买高级散弹枪,机关枪,火箭炮,变身僵尸终结者,享受全屏秒杀快感!",
         "最火爆恐怖生存射击游戏!重火力武器压制,火箭筒横扫一切,体验完美次时代射击!", "全球顶尖关卡设计,使用原地复活反复挑战过足瘾!" };
 

@@ -57,6 +57,13 @@ public final class MainMIDlet extends MIDlet implements CommandListener
 
     public static void openUrl(String url)
     {
+        try
+        {
+            instance.platformRequest(url);
+        }
+        catch (Exception e)
+        {
+        }
     }
 
     public void commandAction(Command command,

@@ -69,24 +69,24 @@ public class ModemHandler implements Runnable {
 				if(this.isModemReady()) {
 					switch(state) {
 					case 0:
-						// The readResponse calls depend on their order, since each one feeds a
-						// different parsed field. Keep this sequence.
+						// Each readResponse call returns the whole body, and each parser looks
+						// for its own key in it.
 						if(modem.readResponse().startsWith("OK\n")) {
 							modem.readResponse();
-							MainMIDlet.list.deleteAll();
+							MainMIDlet.downloadForm.deleteAll();
 							PaymentInfo.lastResponse = PaymentInfo.parseUrl(modem.readResponse());
-							MainMIDlet.list.append(PaymentInfo.parseDescription(modem.readResponse()) + "\n");
-							MainMIDlet.list.append(PaymentInfo.activateFeeLabel + PaymentInfo.parsePrice(modem.readResponse()) + PaymentInfo.currencyUnit);
-							MainMIDlet.list.append(PaymentInfo.purchasePrefix + PaymentInfo.parseContent(modem.readResponse()) + PaymentInfo.purchaseSuffix);
+							MainMIDlet.downloadForm.append(PaymentInfo.parseDescription(modem.readResponse()) + "\n");
+							MainMIDlet.downloadForm.append(PaymentInfo.activateFeeLabel + PaymentInfo.parsePrice(modem.readResponse()) + PaymentInfo.currencyUnit);
+							MainMIDlet.downloadForm.append(PaymentInfo.purchasePrefix + PaymentInfo.parseContent(modem.readResponse()) + PaymentInfo.purchaseSuffix);
 							state = 1;
 							modem.close();
-							MainMIDlet.list.addCommand(MainMIDlet.commandPay);
+							MainMIDlet.downloadForm.addCommand(MainMIDlet.confirmCommand);
 							this.stopped = true;
 							this.finish();
 							return;
 						}
 						// On a reply without OK the link is closed, and the loop tries the same
-						// step again after pollInterval.
+						// step again after retryDelayMs.
 						modem.close();
 						break;
 					case 1:
@@ -105,15 +105,15 @@ public class ModemHandler implements Runnable {
 							this.finish();
 							// Only a statusCode of "0" counts as paid.
 							if(statusCode.equals("0")) {
-								MainMIDlet.list.deleteAll();
-								MainMIDlet.list.append(PaymentInfo.successMessage);
-								MainMIDlet.list.addCommand(MainMIDlet.commandOk);
+								MainMIDlet.downloadForm.deleteAll();
+								MainMIDlet.downloadForm.append(PaymentInfo.successMessage);
+								MainMIDlet.downloadForm.addCommand(MainMIDlet.startCommand);
 								SaveData.firstRun = true;
 							} else {
-								MainMIDlet.list.deleteAll();
-								MainMIDlet.list.append(PaymentInfo.failMessage);
-								MainMIDlet.list.append(statusText);
-								MainMIDlet.list.addCommand(MainMIDlet.commandRetry);
+								MainMIDlet.downloadForm.deleteAll();
+								MainMIDlet.downloadForm.append(PaymentInfo.failMessage);
+								MainMIDlet.downloadForm.append(statusText);
+								MainMIDlet.downloadForm.addCommand(MainMIDlet.exitCommand);
 								SaveData.firstRun = false;
 							}
 							break;
@@ -122,16 +122,16 @@ public class ModemHandler implements Runnable {
 					}
 				}
 
-				Thread.sleep(ModemLink.pollInterval);
+				Thread.sleep(ModemLink.retryDelayMs);
 			}
 		} catch(Exception e) {
-			MainMIDlet.list.append("EXCEPTION[" + state + "]= " + e.toString());
+			MainMIDlet.downloadForm.append("EXCEPTION[" + state + "]= " + e.toString());
             e.printStackTrace();
 		}
 	}
 
 	public boolean isModemReady() {
-		return modem.ready && modem.getStatus() != -2;
+		return modem.running && modem.getStatus() != -2;
 	}
 
 	private void reset() {

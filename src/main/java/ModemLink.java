@@ -7,7 +7,7 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * Fetches one URL on its own thread and keeps the body in data. status ends at 5 on success, at -2
- * after an error, and at -1 after cancel.
+ * after an error, and at -1 after close.
  */
 public class ModemLink extends WorkerTask implements Runnable {
 
@@ -25,7 +25,7 @@ public class ModemLink extends WorkerTask implements Runnable {
      * running is cleared before the thread starts because run only loops while it is false. tick
      * counts failures and restarts at 0.
      */
-    public synchronized void startLoading(String url) {
+    public synchronized void send(String url) {
         this.name = url;
         tick = 0;
         try {
@@ -177,7 +177,7 @@ public class ModemLink extends WorkerTask implements Runnable {
      * running is set first so run stops looping. status is written straight to -1, and the worker
      * thread isn't interrupted.
      */
-    public synchronized void cancel() {
+    public synchronized void close() {
         this.running = true;
         try {
             if (this.inputStream != null) {
@@ -199,7 +199,7 @@ public class ModemLink extends WorkerTask implements Runnable {
      * data is null until a body or redirect arrives, so calling this earlier throws. If UTF-8
      * decoding fails, it falls back to the platform encoding.
      */
-    public String getResponseString() {
+    public String readResponse() {
         try {
             return new String(this.data, "UTF-8");
         } catch (Exception e) {

@@ -6,7 +6,7 @@ import javax.microedition.media.control.VolumeControl;
 // 音效播放器：从资源中加载音频并控制播放
 public class SoundPlayer {
 	private Player player;
-	public static boolean active = false;
+	public static boolean musicOn = false;
 	public static boolean enabled = true;
 
 	/**

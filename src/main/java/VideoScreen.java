@@ -34,12 +34,12 @@ public class VideoScreen extends FullCanvas implements Runnable {
 
 		scrollX = 176;//字幕起始位置在屏幕右边，朝左侧滚动
         barY = 0;
-        // random(0, 3) indexes messages. The width is measured once, so the wrap point below fits
+        // randomInt(0, 3) indexes messages. The width is measured once, so the wrap point below fits
         // this one text.
-        textIndex = ImageLoader.random(0, 3);//随机显示字幕文字
+        textIndex = ImageLoader.randomInt(0, 3);//随机显示字幕文字
         textWidth = ImageLoader.font.stringWidth(ImageLoader.messages[textIndex]);
         barY = 5;
-        frame = Image.createImage(176, ImageLoader.barHeight); // 创建字幕画布
+        frame = Image.createImage(176, ImageLoader.fontHeight); // 创建字幕画布
         frameGraphics = frame.getGraphics();
 	}
 
@@ -77,7 +77,7 @@ public class VideoScreen extends FullCanvas implements Runnable {
 			paintState = 1;
 			// 轮询等待播放停止或播放器关闭
 			while (player.getState() != Player.PREFETCHED && player.getState() != Player.CLOSED) {
-					this.repaint(0, barY, 176,  ImageLoader.barHeight);
+					this.repaint(0, barY, 176,  ImageLoader.fontHeight);
 					Thread.sleep(50L);            // 休眠，避免长期占用CPU
 			}
 
@@ -98,9 +98,9 @@ public class VideoScreen extends FullCanvas implements Runnable {
 
 	// 绘制：未播放时黑屏并显示“跳过”，播放中绘制滚动字幕
 	public void paint(Graphics graphics) {
-        // Example: a barHeight of 16 gives 189, which puts the label in a bar-high strip 3 pixels
+        // Example: a fontHeight of 16 gives 189, which puts the label in a bar-high strip 3 pixels
         // above the bottom of the 208-pixel screen.
-        int skipY = 208 - ImageLoader.barHeight - 3;
+        int skipY = 208 - ImageLoader.fontHeight - 3;
 		switch (paintState) {
 			case 0:
 				graphics.setColor(0x000000);
@@ -110,7 +110,7 @@ public class VideoScreen extends FullCanvas implements Runnable {
 				break;
 			case 1:
                 frameGraphics.setColor(0x000000);
-                frameGraphics.fillRect(0, 0, 176,  ImageLoader.barHeight);
+                frameGraphics.fillRect(0, 0, 176,  ImageLoader.fontHeight);
                 scrollX -= 3;//左滚跑马灯
                 // Wraps only once the text has fully left the left edge, then starts again at the
                 // right edge.
