@@ -28,7 +28,7 @@ public class DriveTest {
 
     @Test
     public void b_aKeyLeadsThroughTheFailedVideoToTheDrive() throws Exception {
-        GameHarness.press(53);
+        GameHarness.leaveSplash();
         GameHarness.waitFor("the video's error path", () -> VideoScreen.state == 3);
         GameHarness.waitFor("the drive", () -> GameScreen.frameCounter > 0);
         assertSame(GameHarness.screen, MainMIDlet.display.getCurrent());

@@ -31,11 +31,19 @@ public class GameHarness {
         screen = (GameScreen) MainMIDlet.display.getCurrent();
     }
 
-    /** Starts the game and presses a key on the splash; the video fails here, so the drive starts. */
+    /** Starts the game and leaves the splash; the video fails here, so the drive starts. */
     public static void startDrive() throws Exception {
         start();
-        press(53);
+        leaveSplash();
         waitFor("the drive", () -> GameScreen.frameCounter > 0);
+    }
+
+    /** Presses a key until the splash takes it: a press before its loop starts is dropped. */
+    public static void leaveSplash() throws Exception {
+        waitFor("the splash to take a key", () -> {
+            press(53);
+            return VideoScreen.state != 0;
+        });
     }
 
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
