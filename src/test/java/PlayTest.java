@@ -44,17 +44,17 @@ public class PlayTest {
         int y = Hero.y;
         GameHarness.hold(-2, 300);
         assertTrue(Hero.y > y);
-        boolean[] hurt = { false };
+        boolean hurt = false;
         int before = GameScreen.scoreOnes + 10 * GameScreen.scoreTens;
         while (GameScreen.scoreOnes + 10 * GameScreen.scoreTens == before) {
             GameHarness.press(53);
             for (int i = 1; i < Enemy.poolSize; i++) {
                 Enemy enemy = EnemyManager.enemies[i];
-                hurt[0] |= enemy.collideTimer == 1 && enemy.health > 0 && enemy.health < 10;
+                hurt |= enemy.collideTimer == 1 && enemy.health > 0 && enemy.health < 10;
             }
             assertTrue("killed before it killed", Hero.state != 3);
         }
-        assertTrue(hurt[0]);
+        assertTrue(hurt);
         GameHarness.waitFor("the hero's death", () -> Hero.state == 3);
         GameHarness.press(-6);
         assertEquals(0, Hero.state);
