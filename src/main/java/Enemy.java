@@ -148,7 +148,8 @@ public class Enemy {
 				}else{
 					frameIndex = 0;
 				}
-			}else if(stateTimer % 20 == 0){
+			}
+			if(stateTimer % 20 == 0){
 				moveDirection = ImageLoader.randomInt(2,4); 
 				facingLeft = ImageLoader.randomInt(0, 1);    
 				if(ImageLoader.randomInt(0, 5) == 0){   

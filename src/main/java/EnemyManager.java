@@ -193,7 +193,8 @@ public class EnemyManager{
 	// 朝右时按x坐标排序，使最近的敌人排在队列末尾
 	private static final void sortQueue() {
 		// Facing left, the queue keeps scan order, which is descending pool index. Facing right,
-		// each pass moves the smallest x among 0..i to slot i, so the nearest enemy ends up last.
+		// each pass moves the smallest x below 240 among 0..i to slot i, so the nearest enemy ends
+		// up last; with none below 240, slot i keeps its entry.
 		int swap = 0;
 		int minIndex = 0;
 
@@ -203,6 +204,7 @@ public class EnemyManager{
 			}
 
 			int minX = 240;
+			minIndex = i;
 
 			for(int j = i; j > -1; --j) {
 				if((enemies[targetQueue[j]]).x < minX) {

@@ -1261,7 +1261,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       this.repaint();
       this.serviceRepaints();
       this.frameTime = System.currentTimeMillis() - this.lastFrameTime;
-      if (this.frameTime < 1L) {
+      if (this.frameTime < 60L) {
          sleepMillis(60L - this.frameTime);
       }
 

@@ -127,6 +127,7 @@ public class ModemHandler implements Runnable {
 		} catch(Exception e) {
 			MainMIDlet.downloadForm.append("EXCEPTION[" + state + "]= " + e.toString());
             e.printStackTrace();
+            this.finish();
 		}
 	}
 

@@ -1,5 +1,4 @@
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -34,6 +33,6 @@ public class SoundPlayer {
 				player.stop();
 				player.setMediaTime(-1L);
 			}
-		} catch (MediaException e) {}
+		} catch (Exception e) {}
 	}
 }

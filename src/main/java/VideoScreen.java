@@ -66,7 +66,7 @@ public class VideoScreen extends FullCanvas implements Runnable {
                 int BTN_OFFSET = 0;
                 int top = 65;
                 int w = 176, h = 100;
-                videoControl.setDisplayLocation(32, 40);
+                videoControl.setDisplayLocation(0, 40);
                 videoControl.setDisplaySize(w, h);
                 videoControl.setVisible(true);
 			}

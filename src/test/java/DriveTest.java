@@ -32,6 +32,9 @@ public class DriveTest {
         GameHarness.waitFor("the video's error path", () -> VideoScreen.state == 3);
         GameHarness.waitFor("the drive", () -> GameScreen.frameCounter > 0);
         assertSame(GameHarness.screen, MainMIDlet.display.getCurrent());
+        int frame = GameScreen.frameCounter;
+        Thread.sleep(1200);
+        assertTrue("about 60 ms a frame", GameScreen.frameCounter - frame <= 21);
     }
 
     @Test
@@ -46,9 +49,9 @@ public class DriveTest {
             }
             return false;
         });
-        GameHarness.hold(-1, 1500);
+        GameHarness.hold(-1, 3000);
         assertTrue(GameScreen.carY <= Hero.minY && GameScreen.carY > Hero.minY - 5);
-        GameHarness.hold(56, 1500);
+        GameHarness.hold(56, 3000);
         assertTrue(GameScreen.carY >= Hero.maxY && GameScreen.carY < Hero.maxY + 5);
     }
 

@@ -68,9 +68,10 @@ public class GameHarness {
         Thread.sleep(100);
     }
 
+    /** Waits also for the payment thread to let go, as a command given before that is dropped. */
     public static void waitForForm(String text) throws Exception {
         waitFor("the form to show " + text, () -> MainMIDlet.display.getCurrent() == MainMIDlet.downloadForm
-                && formText().contains(text));
+                && formText().contains(text) && ModemHandler.instance == null);
     }
 
     public static String formText() {

@@ -87,6 +87,12 @@ public class GameRulesTest {
             assertEquals(5, hit.health);
         }
         assertEquals(72, enemies[1].x);
+        EnemyManager.deactivateAll();
+        Hero.x = 100;
+        Enemy[] ahead = { enemy(9, 250, 150), enemy(8, 130, 150), enemy(7, 140, 150), enemy(6, 150, 150) };
+        EnemyManager.collectHits(5);
+        assertEquals(10, ahead[0].health);
+        assertEquals(5, ahead[3].health);
     }
 
     @Test
@@ -213,6 +219,16 @@ public class GameRulesTest {
             bodies += active;
         }
         assertEquals(4, bodies);
+    }
+
+    @Test
+    public void aStandingEnemySoonRoams() {
+        Enemy enemy = enemy(5, 100, 30);
+        enemy.state = 1;
+        for (int tick = 0; tick < 2000 && enemy.state == 1; tick++) {
+            enemy.updateAi();
+        }
+        assertEquals(2, enemy.state);
     }
 
     @Test

@@ -55,6 +55,18 @@ public class LinkRulesTest {
     }
 
     @Test
+    public void aReplyWithoutItsKeysLetsThePaymentStartAgain() throws Exception {
+        String feeInfoUrl = PaymentInfo.feeInfoUrl;
+        PaymentInfo.feeInfoUrl = "http://203.0.113.10:8080/WapOnline/result.do?M=";
+        new ModemHandler().start();
+        GameHarness.waitFor("the handler to let go", () -> GameHarness.formText().contains("EXCEPTION")
+                && ModemHandler.instance == null);
+        PaymentInfo.feeInfoUrl = feeInfoUrl;
+        new ModemHandler().start();
+        GameHarness.waitFor("the fee info", () -> GameHarness.formText().contains(PaymentInfo.activateFeeLabel));
+    }
+
+    @Test
     public void theFirstRunRecordRoundTrips() {
         SaveData.recordStoreName = "rules";
         SaveData.firstRun = false;

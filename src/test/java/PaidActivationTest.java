@@ -51,6 +51,7 @@ public class PaidActivationTest {
 
     @Test
     public void b_theOptionsMenuTurnsMusicOnAndOffAndExits() throws Exception {
+        new SoundPlayer("/BGM.mid", -1, "audio/amr").stop();
         GameHarness.press(-7);
         GameHarness.press(-5);
         assertTrue(SoundPlayer.musicOn);
