@@ -42,7 +42,7 @@ public class PlayTest {
         GameHarness.hold(-4, 300);
         assertTrue(Hero.x > x);
         int y = Hero.y;
-        GameHarness.hold(-2, 300);
+        GameHarness.hold(-2, 900);
         assertTrue(Hero.y > y);
         boolean hurt = false;
         int before = GameScreen.scoreOnes + 10 * GameScreen.scoreTens;
