@@ -1104,7 +1104,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          }
       }
 
-      for(index = 0; index < 4; ++index) {
+      for(index = 0; index < 6; ++index) {
          if (Effects.boomImages[index] != null) {
             Effects.boomImages[index] = null;
          }

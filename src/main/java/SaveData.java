@@ -50,9 +50,13 @@ public class SaveData {
        byte[] saveFirRun = byteOut.toByteArray();
        try{
     	   running.addRecord(saveFirRun, 0, saveFirRun.length);
-    	   running.closeRecordStore();
        }catch(Exception e){
     	   
+       }finally{
+    	   try{
+    		   running.closeRecordStore();
+    	   }catch(Exception e){
+    	   }
        }		
 	}
 	
@@ -88,8 +92,12 @@ public class SaveData {
         byte[] saveFirRun = byteOut.toByteArray();
         try{
      	   running.setRecord(1, saveFirRun, 0, saveFirRun.length);
-     	   running.closeRecordStore();
         }catch(Exception e){
+        }finally{
+     	   try{
+     		   running.closeRecordStore();
+     	   }catch(Exception e){
+     	   }
         }			
 	}
 	

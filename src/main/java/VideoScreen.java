@@ -22,7 +22,7 @@ public class VideoScreen extends FullCanvas implements Runnable {
 
 	/** 播放状态：0 初始化，1 播放中，2 完成，3 失败 */
 	public static int state = 0;
-	public static int paintState = 0; // 0 未开始播放，1 播放中显示字幕
+	public static int paintState = 0; // 0 未开始播放，1 播放中显示字幕，2 播放结束
 	public Image frame;      // 字幕画布（循环使用)
     public Graphics frameGraphics; //对应帧图像
 	// 构造函数：保存视频路径并准备字幕画布
@@ -86,12 +86,16 @@ public class VideoScreen extends FullCanvas implements Runnable {
 			player = null;
 			videoControl = null;
 			state = 2;
+			paintState = 2;
             frame = null;
             System.out.println("视频线程结束...");
 		} catch (Exception ex) {
 			// 捕获异常并标记为失败
 			System.out.println("打开视频时出错1...");
 			state = 3;
+			try {
+				player.close();
+			} catch (Exception e) {}
 			player = null;
 		}
 	}
