@@ -49,10 +49,10 @@ public class DriveTest {
             }
             return false;
         });
-        GameHarness.hold(-1, 3000);
-        assertTrue(GameScreen.carY <= Hero.minY && GameScreen.carY > Hero.minY - 5);
-        GameHarness.hold(56, 3000);
-        assertTrue(GameScreen.carY >= Hero.maxY && GameScreen.carY < Hero.maxY + 5);
+        GameHarness.holdUntil(-1, "the car at its top", () -> GameScreen.carY <= Hero.minY);
+        assertTrue(GameScreen.carY > Hero.minY - 5);
+        GameHarness.holdUntil(56, "the car at its bottom", () -> GameScreen.carY >= Hero.maxY);
+        assertTrue(GameScreen.carY < Hero.maxY + 5);
     }
 
     @Test

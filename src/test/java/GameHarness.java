@@ -68,6 +68,13 @@ public class GameHarness {
         Thread.sleep(100);
     }
 
+    /** Holds a key until the condition holds, then ten frames more; walkers hit on the way lock the steering. */
+    public static void holdUntil(int key, String what, Callable<Boolean> condition) throws Exception {
+        screen.keyPressed(key);
+        waitFor(what, condition);
+        hold(key, 600);
+    }
+
     /** Waits also for the payment thread to let go, as a command given before that is dropped. */
     public static void waitForForm(String text) throws Exception {
         waitFor("the form to show " + text, () -> MainMIDlet.display.getCurrent() == MainMIDlet.downloadForm
