@@ -11,10 +11,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
    private long frameTime;
    public static Graphics screenGraphics;
    private static Image backBuffer;
-   public static int keyLeft = 0;
-   public static int keyRight = 0;
    public static int keyUp = 0;
    public static int keyDown = 0;
+   public static int keyLeft = 0;
+   public static int keyRight = 0;
    public static int keyFire = 0;
    public static int keySoftLeft = 0;
    public static int keySoftRight = 0;
@@ -447,13 +447,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
          // and from frame 360 the exit sequence starts.
          if (frameCounter < 300) {
             if (recoilFrames < 1) {
-               // keyLeft moves the car up and keyRight moves it down, matching the number key map
+               // keyUp moves the car up and keyDown moves it down, matching the number key map
                // in keyPressed. Steering is locked while recoilFrames is at least 1.
-               if (keyLeft > 0) {
+               if (keyUp > 0) {
                   if (carY > Hero.minY) {
                      carY -= 5;
                   }
-               } else if (keyRight > 0 && carY < Hero.maxY) {
+               } else if (keyDown > 0 && carY < Hero.maxY) {
                   carY += 5;
                }
             }
@@ -479,11 +479,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.clearKeyStates();
          } else if (frameCounter < 360) {
             if (recoilFrames < 1) {
-               if (keyLeft > 0) {
+               if (keyUp > 0) {
                   if (carY > Hero.minY) {
                      carY -= 5;
                   }
-               } else if (keyRight > 0 && carY < Hero.maxY) {
+               } else if (keyDown > 0 && carY < Hero.maxY) {
                   carY += 5;
                }
             }
@@ -892,7 +892,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
    }
 
    /**
-    * Starts on the current Hero.animation, and up and down wrap through weapons 0 to 3. The left
+    * Starts on the current Hero.animation, and left and right wrap through weapons 0 to 3. The left
     * soft key confirms and the right one cancels. Confirming the weapon already held reloads
     * nothing.
     */
@@ -932,7 +932,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
 
       while(!done) {
-         if (keyUp > 0) {
+         if (keyLeft > 0) {
             bar1 = 0;
             bar2 = 0;
             bar3 = 0;
@@ -941,7 +941,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (weapon == -1) {
                weapon = 3;
             }
-         } else if (keyDown > 0) {
+         } else if (keyRight > 0) {
             bar1 = 0;
             bar2 = 0;
             bar3 = 0;
@@ -1161,7 +1161,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
    /**
     * Returns 1 only when fire is pressed on the lower box; the right soft key returns 0 at once.
-    * Fire on the upper box toggles music and keeps the menu open. Left and right pick the upper or
+    * Fire on the upper box toggles music and keeps the menu open. Up and down pick the upper or
     * lower box. Each box is 100 x 35, centred on x 88, at y 58 and 108.
     */
    public final int showOptionsMenu() {
@@ -1187,10 +1187,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
 
       while(!done) {
-         if (keyLeft > 0) {
+         if (keyUp > 0) {
             redraw = true;
             selection = 0;
-         } else if (keyRight > 0) {
+         } else if (keyDown > 0) {
             redraw = true;
             selection = 1;
          } else if (keyFire > 0) {
@@ -1290,7 +1290,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
    }
 
 	public final void keyPressed(int key) {
-		// Number keys map to turned directions: 2 sets keyLeft, 8 keyRight, 4 keyUp and 6 keyDown,
+		// Number keys also set the arrow flags: 2 sets keyUp, 8 keyDown, 4 keyLeft and 6 keyRight,
 		// and 5 also sets keyFire. Flags are only set here, and the loops clear the ones they
 		// consume.
 		anyKeyHeld = 1;
@@ -1302,13 +1302,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		} else if (key == -5) {
 			keyFire = 1;
 		} else if (key == -4) {
-			keyDown = 1;
-		} else if (key == -3) {
-			keyUp = 1;
-		} else if (key == -2) {
 			keyRight = 1;
-		} else if (key == -1) {
+		} else if (key == -3) {
 			keyLeft = 1;
+		} else if (key == -2) {
+			keyDown = 1;
+		} else if (key == -1) {
+			keyUp = 1;
 		} else if (key == 53) {
 			key5 = 1;
 			keyFire = 1;
@@ -1322,20 +1322,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			key1 = 1;
 		} else if (key == 50) {
 			key2 = 1;
-			keyLeft = 1;
+			keyUp = 1;
 		} else if (key == 51) {
 			key3 = 1;
 		} else if (key == 52) {
 			key4 = 1;
-			keyUp = 1;
+			keyLeft = 1;
 		} else if (key == 54) {
 			key6 = 1;
-			keyDown = 1;
+			keyRight = 1;
 		} else if (key == 55) {
 			key7 = 1;
 		} else if (key == 56) {
 			key8 = 1;
-			keyRight = 1;
+			keyDown = 1;
 		} else if (key == 57) {
 			key9 = 1;
 		}
@@ -1354,13 +1354,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		} else if (key == -5) {
 			keyFire = 0;
 		} else if (key == -4) {
-			keyDown = 0;
-		} else if (key == -3) {
-			keyUp = 0;
-		} else if (key == -2) {
 			keyRight = 0;
-		} else if (key == -1) {
+		} else if (key == -3) {
 			keyLeft = 0;
+		} else if (key == -2) {
+			keyDown = 0;
+		} else if (key == -1) {
+			keyUp = 0;
 		} else if (key == 53) {
 			key5 = 0;
 			keyFire = 0;
@@ -1374,20 +1374,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			key1 = 0;
 		} else if (key == 50) {
 			key2 = 0;
-			keyLeft = 0;
+			keyUp = 0;
 		} else if (key == 51) {
 			key3 = 0;
 		} else if (key == 52) {
 			key4 = 0;
-			keyUp = 0;
+			keyLeft = 0;
 		} else if (key == 54) {
 			key6 = 0;
-			keyDown = 0;
+			keyRight = 0;
 		} else if (key == 55) {
 			key7 = 0;
 		} else if (key == 56) {
 			key8 = 0;
-			keyRight = 0;
+			keyDown = 0;
 		} else if (key == 57) {
 			key9 = 0;
 		}
@@ -1395,10 +1395,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
    public final void clearKeyStates() {
-      keyLeft = 0;
-      keyRight = 0;
       keyUp = 0;
       keyDown = 0;
+      keyLeft = 0;
+      keyRight = 0;
       keyFire = 0;
       keySoftLeft = 0;
       keySoftRight = 0;

@@ -39,29 +39,29 @@ public class Hero {
 		if(state < 2) {
 			state = 0; // 默认静止
 			
-			// Left and 2 move up and right and 8 move down along y. Up and 4 move along x to the
-			// left and down and 6 to the right, and these set facing.
-			if(GameScreen.keyLeft > 0 || GameScreen.key2 > 0) {
+			// Up and 2 move up and down and 8 move down along y. Left and 4 move along x to the
+			// left and right and 6 to the right, and these set facing.
+			if(GameScreen.keyUp > 0 || GameScreen.key2 > 0) {
 				// The bound is checked before the 3-pixel step, so y can pass minY or maxY by up
 				// to 2. x starting in 0..179 stays in 0..179.
 				if(y > minY) {
 					y -= 3;
 				}
 				state = 1;
-			} else if(GameScreen.keyRight > 0 || GameScreen.key8 > 0) {
+			} else if(GameScreen.keyDown > 0 || GameScreen.key8 > 0) {
 				if(y < maxY) {
 					y += 3;
 				}
 				state = 1;
 			}
 			
-			if(GameScreen.keyUp > 0 || GameScreen.key4 > 0) {  // 向左移动
+			if(GameScreen.keyLeft > 0 || GameScreen.key4 > 0) {  // 向左移动
 				if(x > 4) {
 					x -= 4;
 				}
 				facing = 0;
 				state = 1;
-			} else if(GameScreen.keyDown > 0 || GameScreen.key6 > 0) {  // 向右移动
+			} else if(GameScreen.keyRight > 0 || GameScreen.key6 > 0) {  // 向右移动
 				if(x < 176) {
 					x += 4;
 				}

@@ -152,12 +152,12 @@ public class GameRulesTest {
         Hero.minY = 80;
         Hero.y = 81;
         Hero.x = 175;
-        GameScreen.keyLeft = 1;
-        GameScreen.keyDown = 1;
+        GameScreen.keyUp = 1;
+        GameScreen.keyRight = 1;
         Hero.update();
         Hero.update();
-        GameScreen.keyLeft = 0;
-        GameScreen.keyDown = 0;
+        GameScreen.keyUp = 0;
+        GameScreen.keyRight = 0;
         assertEquals(78, Hero.y);
         assertEquals(179, Hero.x);
         assertEquals(1, Hero.state);
