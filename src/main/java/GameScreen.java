@@ -357,8 +357,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
          for(index = 0; index < 6; ++index) {
             Hero.frames[index] = ImageLoader.loadImage("/handGun_" + index + ".png");
-            Hero.frameSrcX[index] = Hero.frames[index].getWidth();
-            Hero.frameSrcY[index] = Hero.frames[index].getHeight();
+            Hero.frameWidths[index] = Hero.frames[index].getWidth();
+            Hero.frameHeights[index] = Hero.frames[index].getHeight();
          }
 
          for(index = 0; index < 3; ++index) {
@@ -371,8 +371,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
          // weapon switches never overwrite them. Slot 6 stays empty for the hand gun.
          for(index = 7; index < 10; ++index) {
             Hero.frames[index] = ImageLoader.loadImage("/dead_" + (index - 7) + ".png");
-            Hero.frameSrcX[index] = Hero.frames[index].getWidth();
-            Hero.frameSrcY[index] = Hero.frames[index].getHeight();
+            Hero.frameWidths[index] = Hero.frames[index].getWidth();
+            Hero.frameHeights[index] = Hero.frames[index].getHeight();
          }
 
          for(index = 0; index < 4; ++index) {
@@ -892,12 +892,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
    }
 
    /**
-    * Starts on the current Hero.animation, and left and right wrap through weapons 0 to 3. The left
+    * Starts on the current Hero.weapon, and left and right wrap through weapons 0 to 3. The left
     * soft key confirms and the right one cancels. Confirming the weapon already held reloads
     * nothing.
     */
    public final void selectWeapon() {
-      int weapon = Hero.animation;
+      int weapon = Hero.weapon;
       int bar1 = 0;
       int bar2 = 0;
       int bar3 = 0;
@@ -952,7 +952,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
          } else if (keySoftLeft > 0) {
             done = true;
-            if (weapon != Hero.animation) {
+            if (weapon != Hero.weapon) {
                boolean canSwitch = true;
                if (canSwitch) {
                   // The old weapon's images are released and collected before the new ones load,
@@ -960,15 +960,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                   this.releaseWeaponImages();
                   Effects.reset();
                   Hero.frame = 4;
-                  Hero.animation = weapon;
+                  Hero.weapon = weapon;
                   Hero.state = 0;
                   int index;
                   switch(weapon) {
                   case 0:
                      for(index = 0; index < 6; ++index) {
                         Hero.frames[index] = ImageLoader.loadImage("/handGun_" + index + ".png");
-                        Hero.frameSrcX[index] = Hero.frames[index].getWidth();
-                        Hero.frameSrcY[index] = Hero.frames[index].getHeight();
+                        Hero.frameWidths[index] = Hero.frames[index].getWidth();
+                        Hero.frameHeights[index] = Hero.frames[index].getHeight();
                      }
 
                      for(index = 0; index < 3; ++index) {
@@ -978,12 +978,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                      }
                      break;
                   case 1:
-                     Hero.animation = 1;
+                     Hero.weapon = 1;
 
                      for(index = 0; index < 7; ++index) {
                         Hero.frames[index] = ImageLoader.loadImage("/shortGun_" + index + ".png");
-                        Hero.frameSrcX[index] = Hero.frames[index].getWidth();
-                        Hero.frameSrcY[index] = Hero.frames[index].getHeight();
+                        Hero.frameWidths[index] = Hero.frames[index].getWidth();
+                        Hero.frameHeights[index] = Hero.frames[index].getHeight();
                      }
 
                      for(index = 0; index < 3; ++index) {
@@ -997,12 +997,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                      }
                      break;
                   case 2:
-                     Hero.animation = 2;
+                     Hero.weapon = 2;
 
                      for(index = 0; index < 6; ++index) {
                         Hero.frames[index] = ImageLoader.loadImage("/scatterGun_" + index + ".png");
-                        Hero.frameSrcX[index] = Hero.frames[index].getWidth();
-                        Hero.frameSrcY[index] = Hero.frames[index].getHeight();
+                        Hero.frameWidths[index] = Hero.frames[index].getWidth();
+                        Hero.frameHeights[index] = Hero.frames[index].getHeight();
                      }
 
                      for(index = 0; index < 1; ++index) {
@@ -1012,12 +1012,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                      }
                      break;
                   case 3:
-                     Hero.animation = 3;
+                     Hero.weapon = 3;
 
                      for(index = 0; index < 7; ++index) {
                         Hero.frames[index] = ImageLoader.loadImage("/bazooka_" + index + ".png");
-                        Hero.frameSrcX[index] = Hero.frames[index].getWidth();
-                        Hero.frameSrcY[index] = Hero.frames[index].getHeight();
+                        Hero.frameWidths[index] = Hero.frames[index].getWidth();
+                        Hero.frameHeights[index] = Hero.frames[index].getHeight();
                      }
 
                      for(index = 0; index < 4; ++index) {

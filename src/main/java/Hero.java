@@ -9,15 +9,15 @@ public class Hero {
 	public static int minY = 0, maxY = 0;       // Y轴移动范围
 	public static int facing = 1;               // 朝向：1右0左
 	public static int state = 0;                // 动作状态：0站立1走路2攻击
-	public static int animation = 0;            // 攻击类型索引
+	public static int weapon = 0;            // 攻击类型索引
 	
 	/**
-	 * frames, frameSrcX, frameSrcY and the rows of offsetX and offsetY all share the frame index
+	 * frames, frameWidths, frameHeights and the rows of offsetX and offsetY all share the frame index
 	 * 0..9.
 	 */
 	public static Image[] frames = new Image[10];
-	public static int[] frameSrcX = new int[10];
-	public static int[] frameSrcY = new int[10];
+	public static int[] frameWidths = new int[10];
+	public static int[] frameHeights = new int[10];
 
 	// 各攻击类型下每帧的绘制偏移
 	public static int[][] offsetX = {{10, 10, 10, 8, 11, 3, 0, 0, 0, 0}, {10, 10, 10, 8, 11, 5, 7, 0, 0, 0},
@@ -92,11 +92,11 @@ public class Hero {
 			break;
 		case 2:
 			tick += 1;
-			// Each attack is a fixed tick timeline. Animation 0 hits the nearest enemy for 4 on
-			// tick 2 and ends on tick 8. Animation 1 hits up to three enemies for 5 and ends on
-			// tick 12. Animation 2 hits the nearest for 6 and ends on tick 3. Animation 3 only
+			// Each attack is a fixed tick timeline. Weapon 0 hits the nearest enemy for 4 on
+			// tick 2 and ends on tick 8. Weapon 1 hits up to three enemies for 5 and ends on
+			// tick 12. Weapon 2 hits the nearest for 6 and ends on tick 3. Weapon 3 only
 			// spawns effects and ends on tick 12.
-			switch(animation) {
+			switch(weapon) {
 			case 0:
 				if(tick == 1) {
 					if(facing == 1) {
@@ -199,10 +199,10 @@ public class Hero {
 		case 0:
 			// Facing left subtracts the offset so it mirrors the right-facing one. Anchor 33 is
 			// Graphics.BOTTOM|HCENTER, so x,y mark the bottom centre.
-			GameScreen.drawRotatedImage(frames[frame], 0, 0, frameSrcX[frame], frameSrcY[frame], 2, x - offsetX[animation][frame], y + offsetY[animation][frame], 33);
+			GameScreen.drawRotatedImage(frames[frame], 0, 0, frameWidths[frame], frameHeights[frame], 2, x - offsetX[weapon][frame], y + offsetY[weapon][frame], 33);
 			break;
 		case 1:
-			graphics.drawImage(frames[frame], x + offsetX[animation][frame], y + offsetY[animation][frame], 33);
+			graphics.drawImage(frames[frame], x + offsetX[weapon][frame], y + offsetY[weapon][frame], 33);
 		}
 
 	}

@@ -22,7 +22,7 @@ public class GameRulesTest {
         Hero.y = 150;
         Hero.facing = 1;
         Hero.state = 0;
-        Hero.animation = 0;
+        Hero.weapon = 0;
         GameScreen.carSpeed = 0;
     }
 
@@ -168,7 +168,7 @@ public class GameRulesTest {
         int[] lengths = { 8, 12, 3, 12 };
         int[] damages = { 4, 5, 6, 0 };
         for (int weapon = 0; weapon < 4; weapon++) {
-            Hero.animation = weapon;
+            Hero.weapon = weapon;
             Enemy target = enemy(5, 100, 150);
             GameScreen.keyFire = 1;
             Hero.update();

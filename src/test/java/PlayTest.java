@@ -66,13 +66,13 @@ public class PlayTest {
         GameHarness.press(-6);
         GameHarness.press(-4);
         GameHarness.press(-6);
-        GameHarness.waitFor("the shotgun", () -> Hero.animation == 1);
+        GameHarness.waitFor("the shotgun", () -> Hero.weapon == 1);
         assertNotNull(Hero.frames[6]);
         GameHarness.press(-6);
         GameHarness.press(-4);
         GameHarness.press(-7);
         Thread.sleep(200);
-        assertEquals(1, Hero.animation);
+        assertEquals(1, Hero.weapon);
     }
 
     @Test
