@@ -660,12 +660,12 @@ public class Effects {
 
     /**
      * Tests the rocket's 25x20 box at (x-10, y-10) against each enemy's 20x45 box, which ends 5 px
-     * above the enemy's y. Only enemies with collideTimer 1 count, and the scan stops at the first
+     * above the enemy's y. Only enemies with active 1 count, and the scan stops at the first
      * hit.
      */
     public static final void checkHit(int x, int y, int index) {
         for (int i = Enemy.poolSize - 1; i > 0; i--) {
-            if (EnemyManager.enemies[i].collideTimer == 1
+            if (EnemyManager.enemies[i].active == 1
                     && EnemyManager.intersects(x - 10, y - 10, 25,
                             20, EnemyManager.enemies[i].x - 10,
                             EnemyManager.enemies[i].y - 50, 20,
@@ -680,12 +680,12 @@ public class Effects {
     }
 
     /**
-     * Sets health to 0 for every enemy with collideTimer 1 whose 20x40 box overlaps the 120x120
+     * Sets health to 0 for every enemy with active 1 whose 20x40 box overlaps the 120x120
      * square centred on (x, y).
      */
     public static final void damageNearby(int x, int y) {
         for (int i = Enemy.poolSize - 1; i > 0; i--) {
-            if (EnemyManager.enemies[i].collideTimer == 1
+            if (EnemyManager.enemies[i].active == 1
                     && EnemyManager.intersects(x - 60, y - 60, 120,
                             120, EnemyManager.enemies[i].x - 10,
                             EnemyManager.enemies[i].y - 50, 20,

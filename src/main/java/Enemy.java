@@ -12,7 +12,7 @@ public class Enemy {
 	public int y        = 0;    
 	public int health   = 10;  
 	public int shotCount= 10;  
-	public int collideTimer = 0;        
+	public int active = 0;        
 	public int animationType = 0;       
 
 	public final int baseSpeed  = 2;     
@@ -25,9 +25,9 @@ public class Enemy {
 	public int facingLeft       = 0;    
 	public int moveDirection    = 3;    
 
-	public static int startLives    = 3;
-	public static int totalCount    = 0;
-	public static int killCount     = 0;
+	public static int maxSpeed      = 3;
+	public static int spawnMinY     = 0;
+	public static int spawnMaxY     = 0;
 	public static int poolSize      = 40;
 	public static Graphics graphics ;
 	public static Image[]   idleImages  = new Image[10];      
@@ -64,9 +64,9 @@ public class Enemy {
 	public final void updateIdle(){
 		stateTimer++;
 		x -= GameScreen.carSpeed;
-		// Once past x = -10, clearing collideTimer switches off the hero collision check.
+		// Once past x = -10, clearing active frees the slot.
 		if(x < -10){
-			collideTimer = 0;
+			active = 0;
 		}         
 		switch(state){
 		case 1:
@@ -226,7 +226,7 @@ public class Enemy {
 			}            
 			break;
 		case 4:
-			collideTimer = 0;
+			active = 0;
 			GameScreen.addScore();
 			// Spawns one effect of kind 0, two of kind 1 and one of kind 2 at the enemy's
 			// position.
@@ -236,9 +236,9 @@ public class Enemy {
 			Effects.spawn(x, y, animationType, 2, facingLeft);
 			break;
 		}
-		// A hit only counts while collideTimer is positive. The boxes are top-left based: hero
+		// A hit only counts while active is positive. The boxes are top-left based: hero
 		// 20x20 at (Hero.x-10, Hero.y-45), enemy 16x15 at (x-8, y-40).
-		if(collideTimer > 0){
+		if(active > 0){
 			if(EnemyManager.intersects(Hero.x - 10, Hero.y - 45, 20, 20, x-8, y-40, 16, 15)){
 				// A hit restarts the hero's tick and puts the hero into state 3.
 				stateTimer = 7;

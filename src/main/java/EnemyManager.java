@@ -1,5 +1,5 @@
 /**
- * Fixed pool of enemies. A slot is active while its collideTimer is 1 and free at 0. Every loop
+ * Fixed pool of enemies. A slot is in use while its active flag is 1 and free at 0. Every loop
  * runs from poolSize-1 down to 1, so slot 0 is never spawned, updated or hit.
  */
 public class EnemyManager{
@@ -19,11 +19,11 @@ public class EnemyManager{
 	public static final void spawnWalker() {
 		// Takes the highest-index free slot. If none is free, the spawn is dropped without notice.
 		for(int i = Enemy.poolSize-1; i > 0; i--) {
-			if(enemies[i].collideTimer == 0) {
-				(enemies[i]).collideTimer = 1;
+			if(enemies[i].active == 0) {
+				(enemies[i]).active = 1;
 				(enemies[i]).health = 10;
 				(enemies[i]).x = 240;
-				(enemies[i]).y = ImageLoader.randomInt(Enemy.totalCount, Enemy.killCount);
+				(enemies[i]).y = ImageLoader.randomInt(Enemy.spawnMinY, Enemy.spawnMaxY);
 				(enemies[i]).animationType = ImageLoader.randomInt(0, 1);
 				(enemies[i]).facingLeft = ImageLoader.randomInt(0, 1);
 				(enemies[i]).frameIndex = ImageLoader.randomInt(0, 1);
@@ -36,15 +36,15 @@ public class EnemyManager{
 
 	public static final void spawnShooter() {
 		for(int i = Enemy.poolSize-1; i > 0; i--) {
-			if(enemies[i].collideTimer == 0) {
-				enemies[i].collideTimer = 1;
+			if(enemies[i].active == 0) {
+				enemies[i].active = 1;
 				enemies[i].health = 10;
 				enemies[i].x = 240;
-				enemies[i].y = ImageLoader.randomInt(Enemy.totalCount, Enemy.killCount);
+				enemies[i].y = ImageLoader.randomInt(Enemy.spawnMinY, Enemy.spawnMaxY);
 				enemies[i].animationType = ImageLoader.randomInt(0, 1);
 				enemies[i].frameIndex = ImageLoader.randomInt(2, 4);
 				enemies[i].turnX = ImageLoader.randomInt(88, 156);
-				enemies[i].speed = ImageLoader.randomInt(1, Enemy.startLives);
+				enemies[i].speed = ImageLoader.randomInt(1, Enemy.maxSpeed);
 				enemies[i].facingLeft = 1;
 				enemies[i].stateTimer = 0;
 				enemies[i].state = 3;
@@ -55,7 +55,7 @@ public class EnemyManager{
 
 	public static final void deactivateAll() {
 		for(int i = Enemy.poolSize-1; i > 0; i--) {
-			(enemies[i]).collideTimer = 0;
+			(enemies[i]).active = 0;
 		}
 	}
 
@@ -70,14 +70,14 @@ public class EnemyManager{
 			// This method and releaseBehind split active enemies at baseY + 90, so calling both
 			// updates and draws each enemy exactly once. The two Hero.y methods below split the
 			// same way.
-			if((enemies[i]).collideTimer == 1 && (enemies[i]).y <= baseY + 90) {
+			if((enemies[i]).active == 1 && (enemies[i]).y <= baseY + 90) {
 				(enemies[i]).updateIdle();
 				(enemies[i]).draw();
 				if(intersects(GameScreen.carX + 60, GameScreen.carY + 45, 85, 35, (enemies[i]).x - 10, (enemies[i]).y - 10, 20, 10)) {
 					Effects.updateTiles();
 					GameScreen.recoilFrames = 3;
 					GameScreen.carSpeed = 6;
-					(enemies[i]).collideTimer = 0;
+					(enemies[i]).active = 0;
 					Effects.spawn((enemies[i]).x - 10, (enemies[i]).y - 30, 0);
 					Effects.spawn((enemies[i]).x, (enemies[i]).y - 10,  (enemies[i]).animationType, 0);
 					Effects.spawn((enemies[i]).x, (enemies[i]).y - 10,  (enemies[i]).animationType, 1);
@@ -90,7 +90,7 @@ public class EnemyManager{
 
 	public static final void releaseBehind(int baseY) {
 		for(int i = Enemy.poolSize-1; i > 0; i--) {
-			if((enemies[i]).collideTimer == 1 && (enemies[i]).y > baseY + 90) {
+			if((enemies[i]).active == 1 && (enemies[i]).y > baseY + 90) {
 				(enemies[i]).updateIdle();
 				(enemies[i]).draw();
 			}
@@ -99,7 +99,7 @@ public class EnemyManager{
 
 	public static final void updateNearHero() {
 		for(int i = Enemy.poolSize-1; i > 0; i--) {
-			if((enemies[i]).collideTimer == 1 && (enemies[i]).y <= Hero.y) {
+			if((enemies[i]).active == 1 && (enemies[i]).y <= Hero.y) {
 				(enemies[i]).updateAi();
 				(enemies[i]).draw();
 			}
@@ -108,7 +108,7 @@ public class EnemyManager{
 
 	public static final void updateFarFromHero() {
 		for(int i = Enemy.poolSize-1; i > 0; i--) {
-			if((enemies[i]).collideTimer == 1 && (enemies[i]).y > Hero.y) {
+			if((enemies[i]).active == 1 && (enemies[i]).y > Hero.y) {
 				(enemies[i]).updateAi();
 				(enemies[i]).draw();
 			}
@@ -129,7 +129,7 @@ public class EnemyManager{
 		}
 
 		for(int i = Enemy.poolSize-1; i > 0; i--) {
-			if((enemies[i]).collideTimer == 1) {
+			if((enemies[i]).active == 1) {
 				if(Hero.facing == 1) {
 					if(intersects(Hero.x + 10, Hero.y - 53, 176, 10, (enemies[i]).x - 10, (enemies[i]).y - 50, 20, 40)) {
 						if((enemies[i]).x < nearestX) {
@@ -167,7 +167,7 @@ public class EnemyManager{
 		targetCount = 0;
 
 		for(int i = Enemy.poolSize-1; i > 0; i--) {
-			if((enemies[i]).collideTimer == 1) {
+			if((enemies[i]).active == 1) {
 				if(Hero.facing == 1) {
 					if(intersects(Hero.x + 10, Hero.y - 65, 176, 70, (enemies[i]).x - 10, (enemies[i]).y - 50, 20, 40)) {
 						queueTarget(i);

@@ -413,8 +413,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
       scoreThousands = 0;
       Hero.minY = 20;
       Hero.maxY = 108;
-      Enemy.totalCount = 90;
-      Enemy.killCount = 188;
+      Enemy.spawnMinY = 90;
+      Enemy.spawnMaxY = 188;
       Effects.tileCounter = 0;
       screenGraphics.setColor(0);
       screenGraphics.setClip(0, 0, 176, 208);
@@ -827,9 +827,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                   frameCounter = 0;
                   --spawnInterval;
                } else if (frameCounter > 50) {
-                  Enemy.startLives = 7;
-                  Enemy.totalCount = 80;
-                  Enemy.killCount = 268;
+                  Enemy.maxSpeed = 7;
+                  Enemy.spawnMinY = 80;
+                  Enemy.spawnMaxY = 268;
                }
             }
 

@@ -28,7 +28,7 @@ public class GameRulesTest {
 
     private static Enemy enemy(int slot, int x, int y) {
         Enemy enemy = EnemyManager.enemies[slot];
-        enemy.collideTimer = 1;
+        enemy.active = 1;
         enemy.health = 10;
         enemy.state = 3;
         enemy.speed = 0;
@@ -213,7 +213,7 @@ public class GameRulesTest {
         int score = score();
         dead.updateAi();
         assertEquals(score + 1, score());
-        assertEquals(0, dead.collideTimer);
+        assertEquals(0, dead.active);
         int bodies = 0;
         for (int active : Effects.slotActive) {
             bodies += active;

@@ -50,7 +50,7 @@ public class PlayTest {
             GameHarness.press(53);
             for (int i = 1; i < Enemy.poolSize; i++) {
                 Enemy enemy = EnemyManager.enemies[i];
-                hurt |= enemy.collideTimer == 1 && enemy.health > 0 && enemy.health < 10;
+                hurt |= enemy.active == 1 && enemy.health > 0 && enemy.health < 10;
             }
             assertTrue("killed before it killed", Hero.state != 3);
         }
