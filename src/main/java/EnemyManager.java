@@ -59,7 +59,7 @@ public class EnemyManager{
 		}
 	}
 
-	public static final void retreatAll() {
+	public static final void killAll() {
 		for(int i = Enemy.poolSize-1; i > 0; i--) {
 			(enemies[i]).state = 4;
 		}
@@ -67,7 +67,7 @@ public class EnemyManager{
 
 	public static final void checkHits(int baseY) {
 		for(int i = Enemy.poolSize-1; i > 0; i--) {
-			// This method and releaseBehind split active enemies at baseY + 90, so calling both
+			// This method and updateBelowCar split active enemies at baseY + 90, so calling both
 			// updates and draws each enemy exactly once. The two Hero.y methods below split the
 			// same way.
 			if((enemies[i]).active == 1 && (enemies[i]).y <= baseY + 90) {
@@ -88,7 +88,7 @@ public class EnemyManager{
 		}
 	}
 
-	public static final void releaseBehind(int baseY) {
+	public static final void updateBelowCar(int baseY) {
 		for(int i = Enemy.poolSize-1; i > 0; i--) {
 			if((enemies[i]).active == 1 && (enemies[i]).y > baseY + 90) {
 				(enemies[i]).updateIdle();
@@ -97,7 +97,7 @@ public class EnemyManager{
 		}
 	}
 
-	public static final void updateNearHero() {
+	public static final void updateAboveHero() {
 		for(int i = Enemy.poolSize-1; i > 0; i--) {
 			if((enemies[i]).active == 1 && (enemies[i]).y <= Hero.y) {
 				(enemies[i]).updateAi();
@@ -106,7 +106,7 @@ public class EnemyManager{
 		}
 	}
 
-	public static final void updateFarFromHero() {
+	public static final void updateBelowHero() {
 		for(int i = Enemy.poolSize-1; i > 0; i--) {
 			if((enemies[i]).active == 1 && (enemies[i]).y > Hero.y) {
 				(enemies[i]).updateAi();
@@ -116,8 +116,7 @@ public class EnemyManager{
 	}
 
 	// 击退英雄朝向上最近的一个敌人并扣血
-	public static final void advanceNearest(int damage) {
-		int count = 0;
+	public static final void hitNearest(int damage) {
 		int target = -1;
 		int nearestX;
 		// Facing right, the pick is the smallest x below 240; facing left, the largest x above 0.
@@ -179,7 +178,7 @@ public class EnemyManager{
 		}
 
 		sortQueue();
-		advanceQueued(damage);
+		hitQueued(damage);
 	}
 
 	private static final void queueTarget(int index) {
@@ -224,7 +223,7 @@ public class EnemyManager{
 	 * Walks from the end of the queue and stops after 3 hits or when the queue runs out. Example:
 	 * with 5 queued, entries 4, 3 and 2 are pushed 22 pixels and damaged.
 	 */
-	private static final void advanceQueued(int damage) {
+	private static final void hitQueued(int damage) {
 		int count = 0;
 		int index = targetCount - 1;
 

@@ -502,7 +502,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          screenGraphics.drawImage(this.background, scrollX, 0, 20);
          screenGraphics.drawImage(this.background, scrollX + 176, 0, 20);
          Effects.drawBullets();
-         EnemyManager.releaseBehind(carY);
+         EnemyManager.updateBelowCar(carY);
          // While recoilFrames counts down, the car is drawn left by a random offset of up to
          // recoilFrames + 1. recoilOffset is static so the wheels shift with the body.
          if (recoilFrames == 0) {
@@ -852,9 +852,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             screenGraphics.drawImage(sceneBuffer, 0, 0, 20);
             Effects.drawBulletsAndKill();
             Hero.update();
-            EnemyManager.updateNearHero();
+            EnemyManager.updateAboveHero();
             Hero.draw();
-            EnemyManager.updateFarFromHero();
+            EnemyManager.updateBelowHero();
             Effects.drawEffects();
             this.drawScore();
             screenGraphics.drawImage(this.weaponIcon, 0, 208, 36);
@@ -862,7 +862,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          } else {
             // the hero is dead: left soft key revives, right soft key quits
             if (keySoftLeft > 0) {
-               EnemyManager.retreatAll();
+               EnemyManager.killAll();
                keySoftLeft = 0;
                Hero.frame = 4;
                Hero.tick = 0;

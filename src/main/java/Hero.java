@@ -105,7 +105,7 @@ public class Hero {
 						Effects.spawn(x - 32, y - 53, 2);
 					}
 				} else if(tick == 2) {  // 第2帧检测命中
-					EnemyManager.advanceNearest(4);
+					EnemyManager.hitNearest(4);
 					frame = 5;
 				} else if(tick == 8) {
 					frame = 4;
@@ -145,7 +145,7 @@ public class Hero {
 						Effects.spawn(x - 25, y - 46, 4);
 					}
 				} else if(tick == 2) {
-					EnemyManager.advanceNearest(6);
+					EnemyManager.hitNearest(6);
 					frame = 5;
 				} else if(tick == 3) {
 					frame = 4;

@@ -65,7 +65,7 @@ public class GameRulesTest {
     public void aSingleShotHitsTheNearestEnemyAheadOnly() {
         Enemy far = enemy(5, 100, 150);
         Enemy near = enemy(6, 60, 150);
-        EnemyManager.advanceNearest(4);
+        EnemyManager.hitNearest(4);
         assertEquals(6, near.health);
         assertEquals(75, near.x);
         assertEquals(10, far.health);
@@ -73,7 +73,7 @@ public class GameRulesTest {
         Hero.facing = 0;
         Hero.x = 100;
         Enemy atTheStartValue = enemy(7, 0, 150);
-        EnemyManager.advanceNearest(4);
+        EnemyManager.hitNearest(4);
         assertEquals(10, atTheStartValue.health);
     }
 
