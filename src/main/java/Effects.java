@@ -59,9 +59,9 @@ public class Effects {
     public static int[] lightWidths = new int[10];
     public static int[] lightHeights = new int[10];
 
-    public static Image[] flameImages = new Image[4];
-    public static int[] flameWidths = new int[10];
-    public static int[] flameHeights = new int[10];
+    public static Image[] bloodImages = new Image[4];
+    public static int[] bloodWidths = new int[10];
+    public static int[] bloodHeights = new int[10];
 
     public static Image[] shellImages = new Image[4];
     public static Image[] boomImages = new Image[6];
@@ -69,8 +69,8 @@ public class Effects {
     public static Image rocketImage = ImageLoader
             .loadImage("/huojian.png");
 
-    public static int windForce = 0;
-    public static int windSpeed = 0;
+    public static int rocketAcceleration = 0;
+    public static int rocketSpeed = 0;
 
     public static Graphics canvasGraphics;
 
@@ -84,8 +84,7 @@ public class Effects {
      * tileCounter is never reset here.
      */
     public static final void updateTiles() {
-        int i = tileCounter;
-        switch (i) {
+        switch (tileCounter) {
             default:
                 break;
             case 0:
@@ -141,14 +140,14 @@ public class Effects {
      * loop in this class uses index 0. effectVariant starts as Hero.facing. Kinds 1-5 use it to
      * pick mirroring, and kinds 6 and 7 use it as a phase counter.
      */
-    public static final void spawn(int posX, int posY,
+    public static final void spawn(int x, int y,
             int type) {
         int i = effectCount - 1;
         while (i > 0) {
             if (effectActive[i] == 0) {
                 effectActive[i] = 1;
-                effectX[i] = posX;
-                effectY[i] = posY;
+                effectX[i] = x;
+                effectY[i] = y;
                 effectKind[i] = type;
                 effectFrame[i] = 0;
                 effectVariant[i] = Hero.facing;
@@ -218,11 +217,11 @@ public class Effects {
     }
 
     /**
-     * hero 0 throws the body to the right and any other value to the left. The landing line is a
-     * random 40..70 px below the start.
+     * facingLeft 0 throws the body to the right and any other value to the left. The landing line
+     * is a random 40..70 px below the start.
      */
     public static final void spawn(int x, int y, int type,
-            int variant, int hero) {
+            int variant, int facingLeft) {
         int i = maxSlots - 1;
         while (i > 0) {
             if (slotActive[i] == 0) {
@@ -234,7 +233,7 @@ public class Effects {
                 Effects.variant[i] = variant;
                 switch (variant) {
                     case 0:
-                        if (hero == 0) {
+                        if (facingLeft == 0) {
                             velocityX[i] = 2000;
                         } else {
                             velocityX[i] = -2000;
@@ -242,7 +241,7 @@ public class Effects {
                         velocityY[i] = -ImageLoader.randomInt(200, 500);
                         break;
                     case 1:
-                        if (hero == 0) {
+                        if (facingLeft == 0) {
                             velocityX[i] = ImageLoader.randomInt(1500,
                                     3000);
                         } else {
@@ -253,7 +252,7 @@ public class Effects {
                                 6000);
                         break;
                     case 2:
-                        if (hero == 0) {
+                        if (facingLeft == 0) {
                             velocityX[i] = ImageLoader.randomInt(2000,
                                     2500);
                         } else {
@@ -274,8 +273,7 @@ public class Effects {
      * at frame N shows frames 0..N-1. Each end frame must stay within the image array that
      * drawEffects indexes for that kind.
      */
-    public static final void updateEffect(int index) {
-        int i = index;
+    public static final void updateEffect(int i) {
         switch (effectKind[i]) {
             default:
                 break;
@@ -360,10 +358,10 @@ public class Effects {
                 }
                 break;
             case 8:
-                // windSpeed is shared by every rocket and grows each time any rocket updates, so
+                // rocketSpeed is shared by every rocket and grows each time any rocket updates, so
                 // two live rockets speed it up twice per frame.
-                windSpeed += windForce;
-                effectX[i] += windSpeed;
+                rocketSpeed += rocketAcceleration;
+                effectX[i] += rocketSpeed;
                 checkHit(effectX[i], effectY[i], i);
                 // A rocket is removed once it leaves 0..176 in x. checkHit removes it earlier on a
                 // hit.
@@ -380,7 +378,7 @@ public class Effects {
      * no clamp, so vx may turn negative. Every body scrolls left by carSpeed px and is freed once
      * x drops below 0.
      */
-    public static final void moveBullet(int index) {
+    public static final void moveBodyPart(int index) {
         if (posY[index] < groundY[index]) {
             posX[index] += velocityX[index];
             posY[index] += velocityY[index];
@@ -394,7 +392,7 @@ public class Effects {
     }
 
     /**
-     * Unlike moveBullet, debris is neither scrolled nor freed here. In flight vx never reaches
+     * Unlike moveBodyPart, debris is neither scrolled nor freed here. In flight vx never reaches
      * zero: a rightward speed bottoms out at 100, and a leftward one flips to +50.
      */
     public static final void moveDebris(int index) {
@@ -420,7 +418,7 @@ public class Effects {
      * Tiles are drawn relative to the car and shifted by recoilOffset. Anchor 3 centres each image
      * on its point.
      */
-    public static final void drawBack() {
+    public static final void drawCarBlood() {
         for (int i = 0; i < 8; i++) {
             canvasGraphics.drawImage(carBloodImages[tileImageIndex[i]],
                     GameScreen.carX + tileX[i]
@@ -447,18 +445,18 @@ public class Effects {
                     case 1:
                         if (effectVariant[i] == 0) {
                             canvasGraphics.drawImage(
-                                    flameImages[effectFrame[i]],
+                                    bloodImages[effectFrame[i]],
                                     effectX[i], effectY[i], 3);
 
                         } else {
                             // Transform 2 is TRANS_MIRROR, so any variant other than 0 draws the
-                            // flame mirrored.
+                            // blood mirrored.
                             canvasGraphics.drawRegion(
-                                    flameImages[effectFrame[i]],
+                                    bloodImages[effectFrame[i]],
                                     0,
                                     0,
-                                    flameWidths[effectFrame[i]],
-                                    flameHeights[effectFrame[i]],
+                                    bloodWidths[effectFrame[i]],
+                                    bloodHeights[effectFrame[i]],
                                     2, effectX[i], effectY[i], 33);
                         }
                         break;
@@ -507,10 +505,10 @@ public class Effects {
 
     /**
      * Bodies stay drawn after landing. Variant 0 switches to image 9, and other variants draw the
-     * explosion beneath the body image. The slot is freed only when moveBullet scrolls it off the
+     * explosion beneath the body image. The slot is freed only when moveBodyPart scrolls it off the
      * left edge.
      */
-    public static final void drawBullets() {
+    public static final void drawBodyParts() {
         for (int i = maxSlots - 1; i > 0; i--) {
             if (slotActive[i] == 1) {
                 if (posY[i] < groundY[i]) {
@@ -571,7 +569,7 @@ public class Effects {
                         }
                     }
                 }
-                moveBullet(i);
+                moveBodyPart(i);
             }
         }
     }
@@ -581,7 +579,7 @@ public class Effects {
      * their slot is freed at once, so they aren't drawn again each frame. Target type 2 draws
      * nothing.
      */
-    public static final void drawBulletsAndKill() {
+    public static final void drawAndBakeBodyParts() {
         for (int i = maxSlots - 1; i > 0; i--) {
             if (slotActive[i] == 1) {
                 if (posY[i] < groundY[i]) {

@@ -376,9 +376,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
          }
 
          for(index = 0; index < 4; ++index) {
-            Effects.flameImages[index] = ImageLoader.loadImage("/blood_" + index + ".png");
-            Effects.flameWidths[index] = Effects.flameImages[index].getWidth();
-            Effects.flameHeights[index] = Effects.flameImages[index].getHeight();
+            Effects.bloodImages[index] = ImageLoader.loadImage("/blood_" + index + ".png");
+            Effects.bloodWidths[index] = Effects.bloodImages[index].getWidth();
+            Effects.bloodHeights[index] = Effects.bloodImages[index].getHeight();
          }
 
          this.keyIcon = ImageLoader.loadImage("/wbg_k.png");
@@ -501,7 +501,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
          screenGraphics.drawImage(this.background, scrollX, 0, 20);
          screenGraphics.drawImage(this.background, scrollX + 176, 0, 20);
-         Effects.drawBullets();
+         Effects.drawBodyParts();
          EnemyManager.updateBelowCar(carY);
          // While recoilFrames counts down, the car is drawn left by a random offset of up to
          // recoilFrames + 1. recoilOffset is static so the wheels shift with the body.
@@ -527,7 +527,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
          }
 
-         Effects.drawBack();
+         Effects.drawCarBlood();
          EnemyManager.checkHits(carY);
          Effects.drawEffects();
          this.drawScore();
@@ -618,7 +618,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
          }
 
-         Effects.drawBack();
+         Effects.drawCarBlood();
          screenGraphics.setColor(2171186);
          // carSpeed doubles as the step counter of the door and hero animation
          switch(phase) {
@@ -850,7 +850,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             screenGraphics.drawImage(sceneBuffer, 0, 0, 20);
-            Effects.drawBulletsAndKill();
+            Effects.drawAndBakeBodyParts();
             Hero.update();
             EnemyManager.updateAboveHero();
             Hero.draw();

@@ -156,13 +156,13 @@ public class Hero {
 			case 3:
 				if(tick == 1) {
 					if(facing == 1) {
-						Effects.windSpeed = 5;
-						Effects.windForce = 1;
+						Effects.rocketSpeed = 5;
+						Effects.rocketAcceleration = 1;
 						Effects.spawn(x + 20, y - 30, 5);
 						Effects.spawn(x + 26, y - 30, 8);
 					} else {
-						Effects.windSpeed = -5;
-						Effects.windForce = -1;
+						Effects.rocketSpeed = -5;
+						Effects.rocketAcceleration = -1;
 						Effects.spawn(x - 20, y - 30, 5);
 						Effects.spawn(x - 26, y - 30, 8);
 					}

@@ -128,13 +128,13 @@ public class GameRulesTest {
         Effects.spawn(50, 100, 0, 0);
         int body = Effects.maxSlots - 1;
         while (Effects.posY[body] < Effects.groundY[body]) {
-            Effects.moveBullet(body);
+            Effects.moveBodyPart(body);
         }
         int x = Effects.posX[body];
-        Effects.moveBullet(body);
+        Effects.moveBodyPart(body);
         assertEquals(x, Effects.posX[body]);
         GameScreen.carSpeed = (x >> 8) + 1;
-        Effects.moveBullet(body);
+        Effects.moveBodyPart(body);
         assertEquals(0, Effects.slotActive[body]);
 
         Effects.spawn(50, 100, 0, 0, 0);
@@ -181,7 +181,7 @@ public class GameRulesTest {
             assertEquals(lengths[weapon], ticks);
             assertEquals(10 - damages[weapon], target.health);
         }
-        assertEquals(5, Effects.windSpeed);
+        assertEquals(5, Effects.rocketSpeed);
     }
 
     @Test
@@ -189,8 +189,8 @@ public class GameRulesTest {
         Enemy first = enemy(5, 90, 150);
         Enemy beside = enemy(6, 130, 150);
         Enemy away = enemy(7, 170, 150);
-        Effects.windSpeed = 5;
-        Effects.windForce = 1;
+        Effects.rocketSpeed = 5;
+        Effects.rocketAcceleration = 1;
         Effects.spawn(40, 130, 8);
         int rocket = Effects.effectCount - 1;
         while (Effects.effectActive[rocket] == 1) {
