@@ -110,10 +110,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
          digitImages[digit] = ImageLoader.loadImage("/number_" + digit + ".png");
       }
 
-      String mpgmovie = "/movie.mpg";
       String videoPath = "/movie.3gp";
       this.soundPlayer = new SoundPlayer("/BGM.mid", -1, "audio/midi");
-      (new VideoScreen(videoPath)).start2();
+      (new VideoScreen(videoPath)).start();
 
       // wait until the intro video has finished or failed
       do {
@@ -121,7 +120,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
       } while(VideoScreen.state != 3 && VideoScreen.state != 2);
 
       videoPath = null;
-      mpgmovie = null;
       screenGraphics.setColor(0);
       screenGraphics.fillRect(0, 0, 176, 208);
       this.repaint();
@@ -152,7 +150,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
    /**
     * States run in the order 1, 2, 4, 3. State 2 plays the intro on stage-1 images, state 4 the
-    * gun scene, and state 3 the play loop. runMenuLoop only returns with quit set, so state 3 runs
+    * gun scene, and state 3 the play loop. runPlayLoop only returns with quit set, so state 3 runs
     * once. quit is checked only between states: if the intro sets quit, state still becomes 4, but
     * the loop ends before loadStage(2).
     */
@@ -170,8 +168,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                break;
             case 3:
                this.loadStage(3);
-               this.closeCurtain();
-               this.runMenuLoop();
+               this.openCurtain();
+               this.runPlayLoop();
                break;
             case 4:
                this.loadStage(2);
@@ -350,7 +348,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          this.sceneBuffer = Image.createImage(176, 208);
          sceneGraphics = this.sceneBuffer.getGraphics();
          sceneGraphics.drawImage(this.background, 0, 0, 20);
-         // From here background is null. closeCurtain and runMenuLoop draw sceneBuffer instead, so
+         // From here background is null. openCurtain and runPlayLoop draw sceneBuffer instead, so
          // stage 3 must be loaded before either runs.
          this.background = null;
          System.gc();
@@ -773,7 +771,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     * Places the hero at (30, 104) and bounds play to y 80 to 198. The bars open 5 px per frame
     * from 104 and snap to 0 once they reach 5 or less (99, 94, ..., 9, then 0).
     */
-   public final void closeCurtain() {
+   public final void openCurtain() {
       boolean done = false;
       int barHeight = 104;
       Hero.x = 30;
@@ -800,7 +798,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
    }
 
-   public final void runMenuLoop() {
+   public final void runPlayLoop() {
       frameCounter = 0;
       int spawnTimer = 0;
       int rampDelay = 35;
@@ -1420,31 +1418,29 @@ public final class GameScreen extends FullCanvas implements Runnable {
    // draws a region of the image flipped or rotated with Nokia's DirectGraphics
    public static void drawRotatedImage(Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
       // directGraphics is fetched from screenGraphics on every call, so it always targets the back
-      // buffer. The region only shifts where the image is placed; the whole image is drawn. The
-      // last argument is a DirectGraphics manipulation, such as 8192 FLIP_HORIZONTAL, 16384
-      // FLIP_VERTICAL or 180 ROTATE_180.
+      // buffer. The region only shifts where the image is placed; the whole image is drawn.
       directGraphics = DirectUtils.getDirectGraphics(screenGraphics);
       switch(transform) {
       case 1:
-         directGraphics.drawImage(image, x - srcX, y - (image.getHeight() - height - srcY), anchor, 16384);
+         directGraphics.drawImage(image, x - srcX, y - (image.getHeight() - height - srcY), anchor, DirectGraphics.FLIP_VERTICAL);
          break;
       case 2:
-         directGraphics.drawImage(image, x - (image.getWidth() - width - srcX), y - srcY, anchor, 8192);
+         directGraphics.drawImage(image, x - (image.getWidth() - width - srcX), y - srcY, anchor, DirectGraphics.FLIP_HORIZONTAL);
          break;
       case 3:
-         directGraphics.drawImage(image, x - (image.getWidth() - width - srcX), y - (image.getHeight() - height - srcY), anchor, 180);
+         directGraphics.drawImage(image, x - (image.getWidth() - width - srcX), y - (image.getHeight() - height - srcY), anchor, DirectGraphics.ROTATE_180);
          break;
       case 4:
-         directGraphics.drawImage(image, x - srcY, y - srcX, anchor, 16474);
+         directGraphics.drawImage(image, x - srcY, y - srcX, anchor, DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_90);
          break;
       case 5:
-         directGraphics.drawImage(image, x - (image.getHeight() - height - srcY), y - srcX, anchor, 270);
+         directGraphics.drawImage(image, x - (image.getHeight() - height - srcY), y - srcX, anchor, DirectGraphics.ROTATE_270);
          break;
       case 6:
-         directGraphics.drawImage(image, x - srcY, y - (image.getWidth() - width - srcX), anchor, 90);
+         directGraphics.drawImage(image, x - srcY, y - (image.getWidth() - width - srcX), anchor, DirectGraphics.ROTATE_90);
          break;
       case 7:
-         directGraphics.drawImage(image, x - (image.getHeight() - height - srcY), y - (image.getWidth() - width - srcX), anchor, 16654);
+         directGraphics.drawImage(image, x - (image.getHeight() - height - srcY), y - (image.getWidth() - width - srcX), anchor, DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_270);
          break;
       default:
          directGraphics.drawImage(image, x - srcX, y - srcY, anchor, 0);

@@ -44,7 +44,7 @@ public class VideoScreen extends FullCanvas implements Runnable {
 	}
 
 	// 启动播放：创建线程播放视频
-	public void start2() {
+	public void start() {
 		state = 0;
 		new Thread(this).start();
 	}
@@ -62,12 +62,8 @@ public class VideoScreen extends FullCanvas implements Runnable {
 			videoControl = (VideoControl) player.getControl("VideoControl");
 			if (videoControl != null) {
                 videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
-                int BTN_H = 0;
-                int BTN_OFFSET = 0;
-                int top = 65;
-                int w = 176, h = 100;
                 videoControl.setDisplayLocation(0, 40);
-                videoControl.setDisplaySize(w, h);
+                videoControl.setDisplaySize(176, 100);
                 videoControl.setVisible(true);
 			}
 
