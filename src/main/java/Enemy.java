@@ -50,8 +50,8 @@ public class Enemy {
 	 * Stores the shared Graphics and fills pool slots poolSize-1 down to 1. Index 0 is not
 	 * assigned here.
 	 */
-	public static final void init(Graphics var_g){
-		graphics = var_g;        
+	public static final void init(Graphics g){
+		graphics = g;        
 		for(int i = poolSize-1; i > 0; i--){
 			EnemyManager.enemies[i] = new Enemy();
 		}
@@ -287,36 +287,36 @@ public class Enemy {
 	}
 
 	/**
-	 * var_ry picks a DirectGraphics flip or rotation; any value outside 1..7 draws untransformed.
+	 * transform picks a DirectGraphics flip or rotation; any value outside 1..7 draws untransformed.
 	 * The offsets keep the source rectangle (sx, sy, sw, sh) at the anchor after the transform.
 	 * For example, case 2 with image width 40, sw 30 and sx 0 moves dx left by 10.
 	 */
-	public static void drawTransformed(Image image, int var_sx, int var_sy, int var_sw, int var_sh, int var_ry, int var_dx, int var_dy, int var_anchor){
+	public static void drawTransformed(Image image, int sx, int sy, int sw, int sh, int transform, int dx, int dy, int anchor){
 		directGraphics = DirectUtils.getDirectGraphics(graphics);
-		switch(var_ry){
+		switch(transform){
 		case 1:
-			directGraphics.drawImage(image, var_dx-var_sx, var_dy-(image.getHeight()-var_sh-var_sy), var_anchor, DirectGraphics.FLIP_VERTICAL);            
+			directGraphics.drawImage(image, dx-sx, dy-(image.getHeight()-sh-sy), anchor, DirectGraphics.FLIP_VERTICAL);            
 			break;
 		case 2:
-			directGraphics.drawImage(image, var_dx-(image.getWidth()-var_sw-var_sx), var_dy-var_sy, var_anchor, DirectGraphics.FLIP_HORIZONTAL);            
+			directGraphics.drawImage(image, dx-(image.getWidth()-sw-sx), dy-sy, anchor, DirectGraphics.FLIP_HORIZONTAL);            
 			break;
 		case 3: 
-			directGraphics.drawImage(image, var_dx-(image.getWidth()-var_sw-var_sx), var_dy-(image.getHeight()-var_sh-var_sy), var_anchor, DirectGraphics.ROTATE_180);            
+			directGraphics.drawImage(image, dx-(image.getWidth()-sw-sx), dy-(image.getHeight()-sh-sy), anchor, DirectGraphics.ROTATE_180);            
 			break;
 		case 4:
-			directGraphics.drawImage(image, var_dx-var_sy, var_dy-var_sx, var_anchor, DirectGraphics.FLIP_VERTICAL|DirectGraphics.ROTATE_90);            
+			directGraphics.drawImage(image, dx-sy, dy-sx, anchor, DirectGraphics.FLIP_VERTICAL|DirectGraphics.ROTATE_90);            
 			break;
 		case 5:
-			directGraphics.drawImage(image, var_dx-(image.getHeight()-var_sh-var_sy), var_dy-var_sx, var_anchor, DirectGraphics.ROTATE_270);            
+			directGraphics.drawImage(image, dx-(image.getHeight()-sh-sy), dy-sx, anchor, DirectGraphics.ROTATE_270);            
 			break;
 		case 6:
-			directGraphics.drawImage(image, var_dx-var_sy, var_dy-(image.getWidth()-var_sw-var_sx), var_anchor, DirectGraphics.ROTATE_90);            
+			directGraphics.drawImage(image, dx-sy, dy-(image.getWidth()-sw-sx), anchor, DirectGraphics.ROTATE_90);            
 			break;
 		case 7:
-			directGraphics.drawImage(image, var_dx-(image.getHeight()-var_sh-var_sy), var_dy-(image.getWidth()-var_sw-var_sx), var_anchor, DirectGraphics.FLIP_VERTICAL|DirectGraphics.ROTATE_270);            
+			directGraphics.drawImage(image, dx-(image.getHeight()-sh-sy), dy-(image.getWidth()-sw-sx), anchor, DirectGraphics.FLIP_VERTICAL|DirectGraphics.ROTATE_270);            
 			break;
 		default:
-			directGraphics.drawImage(image, var_dx-var_sx, var_dy-var_sy, var_anchor, 0);            
+			directGraphics.drawImage(image, dx-sx, dy-sy, anchor, 0);            
 			break;
 		}
 		// The DirectGraphics wrapper is fetched on each call and not kept.

@@ -19,12 +19,12 @@ public class ImageLoader {
     public static final Image loadImage(String name) {
         // Returns null when the resource is missing or can't be decoded, so callers must handle
         // null.
-        Object image = null;
+        Image image = null;
         try {
             image = Image.createImage(name);
         } catch (Exception e) {
         }
-        return (Image) image;
+        return image;
     }
 
     /**
