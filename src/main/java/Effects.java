@@ -22,7 +22,7 @@ public class Effects {
     public static int[] slotActive = new int[maxSlots]; // 0未激活1激活
     public static int[] posX = new int[maxSlots];
     public static int[] posY = new int[maxSlots];
-    public static int[] targetType = new int[maxSlots];
+    public static int[] enemyType = new int[maxSlots];
     public static int[] variant = new int[maxSlots];
     public static int[] velocityX = new int[maxSlots];
     public static int[] velocityY = new int[maxSlots];
@@ -192,7 +192,7 @@ public class Effects {
                 posY[i] = y << 8;
                 // Parses as (y + 40) << 8, so the body lands 40 px below where it started.
                 groundY[i] = y + 40 << 8;
-                targetType[i] = type;
+                enemyType[i] = type;
                 Effects.variant[i] = variant;
                 switch (variant) {
                     case 0:
@@ -229,7 +229,7 @@ public class Effects {
                 posX[i] = x << 8;
                 posY[i] = y << 8;
                 groundY[i] = (y + ImageLoader.randomInt(40, 70)) << 8;
-                targetType[i] = type;
+                enemyType[i] = type;
                 Effects.variant[i] = variant;
                 switch (variant) {
                     case 0:
@@ -513,36 +513,36 @@ public class Effects {
             if (slotActive[i] == 1) {
                 if (posY[i] < groundY[i]) {
                     // Pixel y is posY >> 8, and each image is drawn 55 px above it.
-                    switch (targetType[i]) {
+                    switch (enemyType[i]) {
                         case 0:
                             canvasGraphics
                                     .drawImage(
-                                            Enemy.idleImages[variant[i] + 6],
+                                            Enemy.type0Images[variant[i] + 6],
                                             posX[i] >> 8,
                                             (posY[i] >> 8) - 55, 20);
                             break;
                         case 1:
                             canvasGraphics
                                     .drawImage(
-                                            Enemy.moveImages[variant[i] + 6],
+                                            Enemy.type1Images[variant[i] + 6],
                                             posX[i] >> 8,
                                             (posY[i] >> 8) - 55, 20);
                             break;
                     }
                 } else {
                     if (variant[i] == 0) {
-                        switch (targetType[i]) {
+                        switch (enemyType[i]) {
                             case 0:
                                 canvasGraphics
                                         .drawImage(
-                                                Enemy.idleImages[9],
+                                                Enemy.type0Images[9],
                                                 posX[i] >> 8,
                                                 (posY[i] >> 8) - 55, 20);
                                 break;
                             case 1:
                                 canvasGraphics
                                         .drawImage(
-                                                Enemy.moveImages[9],
+                                                Enemy.type1Images[9],
                                                 posX[i] >> 8,
                                                 (posY[i] >> 8) - 55, 20);
                                 break;
@@ -551,18 +551,18 @@ public class Effects {
                         canvasGraphics.drawImage(explosionImage,
                                 posX[i] >> 8, (posY[i] >> 8) - 55,
                                 20);
-                        switch (targetType[i]) {
+                        switch (enemyType[i]) {
                             case 0:
                                 canvasGraphics
                                         .drawImage(
-                                                Enemy.idleImages[variant[i] + 6],
+                                                Enemy.type0Images[variant[i] + 6],
                                                 posX[i] >> 8,
                                                 (posY[i] >> 8) - 55, 20);
                                 break;
                             case 1:
                                 canvasGraphics
                                         .drawImage(
-                                                Enemy.moveImages[variant[i] + 6],
+                                                Enemy.type1Images[variant[i] + 6],
                                                 posX[i] >> 8,
                                                 (posY[i] >> 8) - 55, 20);
                                 break;
@@ -576,25 +576,25 @@ public class Effects {
 
     /**
      * Landed bodies are drawn once onto GameScreen.sceneGraphics instead of canvasGraphics, and
-     * their slot is freed at once, so they aren't drawn again each frame. Target type 2 draws
+     * their slot is freed at once, so they aren't drawn again each frame. Enemy type 2 draws
      * nothing.
      */
     public static final void drawAndBakeBodyParts() {
         for (int i = maxSlots - 1; i > 0; i--) {
             if (slotActive[i] == 1) {
                 if (posY[i] < groundY[i]) {
-                    switch (targetType[i]) {
+                    switch (enemyType[i]) {
                         case 0:
                             canvasGraphics
                                     .drawImage(
-                                            Enemy.idleImages[variant[i] + 6],
+                                            Enemy.type0Images[variant[i] + 6],
                                             posX[i] >> 8,
                                             (posY[i] >> 8) - 55, 20);
                             break;
                         case 1:
                             canvasGraphics
                                     .drawImage(
-                                            Enemy.moveImages[variant[i] + 6],
+                                            Enemy.type1Images[variant[i] + 6],
                                             posX[i] >> 8,
                                             (posY[i] >> 8) - 55, 20);
                             break;
@@ -605,18 +605,18 @@ public class Effects {
                 } else {
                     if (variant[i] == 0) {
                         slotActive[i] = 0;
-                        switch (targetType[i]) {
+                        switch (enemyType[i]) {
                             case 0:
                                 GameScreen.sceneGraphics
                                         .drawImage(
-                                                Enemy.idleImages[9],
+                                                Enemy.type0Images[9],
                                                 posX[i] >> 8,
                                                 (posY[i] >> 8) - 55, 20);
                                 break;
                             case 1:
                                 GameScreen.sceneGraphics
                                         .drawImage(
-                                                Enemy.moveImages[9],
+                                                Enemy.type1Images[9],
                                                 posX[i] >> 8,
                                                 (posY[i] >> 8) - 55, 20);
                                 break;
@@ -630,18 +630,18 @@ public class Effects {
                                 .drawImage(explosionImage,
                                         posX[i] >> 8,
                                         (posY[i] >> 8) - 55, 20);
-                        switch (targetType[i]) {
+                        switch (enemyType[i]) {
                             case 0:
                                 GameScreen.sceneGraphics
                                         .drawImage(
-                                                Enemy.idleImages[variant[i] + 6],
+                                                Enemy.type0Images[variant[i] + 6],
                                                 posX[i] >> 8,
                                                 (posY[i] >> 8) - 55, 20);
                                 break;
                             case 1:
                                 GameScreen.sceneGraphics
                                         .drawImage(
-                                                Enemy.moveImages[variant[i] + 6],
+                                                Enemy.type1Images[variant[i] + 6],
                                                 posX[i] >> 8,
                                                 (posY[i] >> 8) - 55, 20);
                                 break;

@@ -12,8 +12,8 @@ public class Enemy {
 	public int y        = 0;    
 	public int health   = 10;  
 	public int shotCount= 10;  
-	public int active = 0;        
-	public int animationType = 0;       
+	public int active   = 0;        
+	public int type     = 0;       
 
 	public final int baseSpeed  = 2;     
 	public int state            = 0;    
@@ -30,16 +30,16 @@ public class Enemy {
 	public static int spawnMaxY     = 0;
 	public static int poolSize      = 40;
 	public static Graphics graphics ;
-	public static Image[]   idleImages  = new Image[10];      
-	public static Image[]   moveImages  = new Image[10];      
-	public static Image[]   hitImages   = new Image[10];      
+	public static Image[]   type0Images  = new Image[10];      
+	public static Image[]   type1Images  = new Image[10];      
+	public static Image[]   type2Images  = new Image[10];      
 
-	public static int[]     idleSrcX    = new int[10];  
-	public static int[]     idleSrcY    = new int[10];  
-	public static int[]     moveSrcX    = new int[10];  
-	public static int[]     moveSrcY    = new int[10];  
-	public static int[]     hitSrcX     = new int[10];   
-	public static int[]     hitSrcY     = new int[10];   
+	public static int[]     type0Widths  = new int[10];  
+	public static int[]     type0Heights = new int[10];  
+	public static int[]     type1Widths  = new int[10];  
+	public static int[]     type1Heights = new int[10];  
+	public static int[]     type2Widths  = new int[10];   
+	public static int[]     type2Heights = new int[10];   
 
 	public static DirectGraphics directGraphics;
 
@@ -230,10 +230,10 @@ public class Enemy {
 			GameScreen.addScore();
 			// Spawns one effect of kind 0, two of kind 1 and one of kind 2 at the enemy's
 			// position.
-			Effects.spawn(x, y, animationType, 0, facingLeft);
-			Effects.spawn(x, y, animationType, 1, facingLeft);
-			Effects.spawn(x, y, animationType, 1, facingLeft);
-			Effects.spawn(x, y, animationType, 2, facingLeft);
+			Effects.spawn(x, y, type, 0, facingLeft);
+			Effects.spawn(x, y, type, 1, facingLeft);
+			Effects.spawn(x, y, type, 1, facingLeft);
+			Effects.spawn(x, y, type, 2, facingLeft);
 			break;
 		}
 		// A hit only counts while active is positive. The boxes are top-left based: hero
@@ -250,36 +250,36 @@ public class Enemy {
 
 	/**
 	 * Sprites are anchored bottom-centre at (x, y). facingLeft 1 draws the frame mirrored
-	 * (transform 2), passing the per-frame SrcX/SrcY values as source width and height.
+	 * (transform 2), passing the per-frame widths and heights as source width and height.
 	 */
 	public final void draw(){
-		switch(animationType){
+		switch(type){
 		case 0:                
 			switch(facingLeft){
 			case 0:
-				graphics.drawImage(idleImages[frameIndex], x, y, Graphics.BOTTOM|Graphics.HCENTER);                    
+				graphics.drawImage(type0Images[frameIndex], x, y, Graphics.BOTTOM|Graphics.HCENTER);                    
 				break;
 			case 1:
-				GameScreen.drawRotatedImage(idleImages[frameIndex], 0, 0,  idleSrcX[frameIndex], idleSrcY[frameIndex],2, x, y, Graphics.BOTTOM|Graphics.HCENTER);
+				GameScreen.drawRotatedImage(type0Images[frameIndex], 0, 0,  type0Widths[frameIndex], type0Heights[frameIndex],2, x, y, Graphics.BOTTOM|Graphics.HCENTER);
 				break;
 			}
 			break;
 		case 1:
 			switch(facingLeft){
 			case 0:
-				graphics.drawImage(moveImages[frameIndex], x, y, Graphics.BOTTOM|Graphics.HCENTER);
+				graphics.drawImage(type1Images[frameIndex], x, y, Graphics.BOTTOM|Graphics.HCENTER);
 				break;
 			case 1:
-				GameScreen.drawRotatedImage(moveImages[frameIndex], 0, 0,  moveSrcX[frameIndex], moveSrcY[frameIndex],2, x, y, Graphics.BOTTOM|Graphics.HCENTER);
+				GameScreen.drawRotatedImage(type1Images[frameIndex], 0, 0,  type1Widths[frameIndex], type1Heights[frameIndex],2, x, y, Graphics.BOTTOM|Graphics.HCENTER);
 				break;
 			}break;
 		case 2:
 			switch(facingLeft){
 			case 0:
-				graphics.drawImage(hitImages[frameIndex], x, y, Graphics.BOTTOM|Graphics.HCENTER);                    
+				graphics.drawImage(type2Images[frameIndex], x, y, Graphics.BOTTOM|Graphics.HCENTER);                    
 				break;
 			case 1:
-				drawTransformed(hitImages[frameIndex],0,0,hitSrcX[frameIndex], hitSrcY[frameIndex], 2, x, y, Graphics.BOTTOM|Graphics.HCENTER);                
+				drawTransformed(type2Images[frameIndex],0,0,type2Widths[frameIndex], type2Heights[frameIndex], 2, x, y, Graphics.BOTTOM|Graphics.HCENTER);                
 				break;
 			}
 			break;

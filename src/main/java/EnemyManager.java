@@ -24,7 +24,7 @@ public class EnemyManager{
 				(enemies[i]).health = 10;
 				(enemies[i]).x = 240;
 				(enemies[i]).y = ImageLoader.randomInt(Enemy.spawnMinY, Enemy.spawnMaxY);
-				(enemies[i]).animationType = ImageLoader.randomInt(0, 1);
+				(enemies[i]).type = ImageLoader.randomInt(0, 1);
 				(enemies[i]).facingLeft = ImageLoader.randomInt(0, 1);
 				(enemies[i]).frameIndex = ImageLoader.randomInt(0, 1);
 				(enemies[i]).stateTimer = 0;
@@ -41,7 +41,7 @@ public class EnemyManager{
 				enemies[i].health = 10;
 				enemies[i].x = 240;
 				enemies[i].y = ImageLoader.randomInt(Enemy.spawnMinY, Enemy.spawnMaxY);
-				enemies[i].animationType = ImageLoader.randomInt(0, 1);
+				enemies[i].type = ImageLoader.randomInt(0, 1);
 				enemies[i].frameIndex = ImageLoader.randomInt(2, 4);
 				enemies[i].turnX = ImageLoader.randomInt(88, 156);
 				enemies[i].speed = ImageLoader.randomInt(1, Enemy.maxSpeed);
@@ -79,9 +79,9 @@ public class EnemyManager{
 					GameScreen.carSpeed = 6;
 					(enemies[i]).active = 0;
 					Effects.spawn((enemies[i]).x - 10, (enemies[i]).y - 30, 0);
-					Effects.spawn((enemies[i]).x, (enemies[i]).y - 10,  (enemies[i]).animationType, 0);
-					Effects.spawn((enemies[i]).x, (enemies[i]).y - 10,  (enemies[i]).animationType, 1);
-					Effects.spawn((enemies[i]).x, (enemies[i]).y - 10,  (enemies[i]).animationType, 2);
+					Effects.spawn((enemies[i]).x, (enemies[i]).y - 10,  (enemies[i]).type, 0);
+					Effects.spawn((enemies[i]).x, (enemies[i]).y - 10,  (enemies[i]).type, 1);
+					Effects.spawn((enemies[i]).x, (enemies[i]).y - 10,  (enemies[i]).type, 2);
 					GameScreen.addScore();
 				}
 			}

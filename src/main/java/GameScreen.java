@@ -295,21 +295,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
          for(index = 0; index < 10; ++index) {
             // Enemy images load only into empty slots, so the slots freed by stage 3 are reloaded
             // and the rest are kept. The size arrays are refilled on every call.
-            if (Enemy.idleImages[index] == null) {
-               Enemy.idleImages[index] = ImageLoader.loadImage("/js1_" + index + ".png");
+            if (Enemy.type0Images[index] == null) {
+               Enemy.type0Images[index] = ImageLoader.loadImage("/js1_" + index + ".png");
             }
 
-            Enemy.idleSrcX[index] = Enemy.idleImages[index].getWidth();
-            Enemy.idleSrcY[index] = Enemy.idleImages[index].getHeight();
+            Enemy.type0Widths[index] = Enemy.type0Images[index].getWidth();
+            Enemy.type0Heights[index] = Enemy.type0Images[index].getHeight();
          }
 
          for(index = 0; index < 10; ++index) {
-            if (Enemy.moveImages[index] == null) {
-               Enemy.moveImages[index] = ImageLoader.loadImage("/js2_" + index + ".png");
+            if (Enemy.type1Images[index] == null) {
+               Enemy.type1Images[index] = ImageLoader.loadImage("/js2_" + index + ".png");
             }
 
-            Enemy.moveSrcX[index] = Enemy.moveImages[index].getWidth();
-            Enemy.moveSrcY[index] = Enemy.moveImages[index].getHeight();
+            Enemy.type1Widths[index] = Enemy.type1Images[index].getWidth();
+            Enemy.type1Heights[index] = Enemy.type1Images[index].getHeight();
          }
 
          this.carImage = ImageLoader.loadImage("/car.png");
@@ -337,12 +337,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             Hero.frames[index] = null;
          }
 
-         // Only the first two idle and move frames are freed. loadStage(1) reloads them because it
+         // Only the first two frames of each type are freed. loadStage(1) reloads them because it
          // checks for null.
-         Enemy.idleImages[0] = null;
-         Enemy.idleImages[1] = null;
-         Enemy.moveImages[0] = null;
-         Enemy.moveImages[1] = null;
+         Enemy.type0Images[0] = null;
+         Enemy.type0Images[1] = null;
+         Enemy.type1Images[0] = null;
+         Enemy.type1Images[1] = null;
          System.gc();
          // the static background is rendered once into its own buffer
          this.sceneBuffer = Image.createImage(176, 208);
