@@ -10,17 +10,16 @@ public final class MainMIDlet extends MIDlet implements CommandListener
     public static Form downloadForm = new Form("\u8d44\u6e90\u4e0b\u8f7d");
 
     /**
-     * Command types 8 and 7 are the MIDP SCREEN and EXIT types. The last argument orders the
-     * commands by priority.
+     * The last argument orders the commands by priority.
      */
     public static Command connectCommand = new Command(
-            "\u8fde\u63a5", 8, 1);
+            "\u8fde\u63a5", Command.ITEM, 1);
     public static Command exitCommand = new Command("\u9000\u51fa",
-            7, 2);
+            Command.EXIT, 2);
     public static Command confirmCommand = new Command(
-            "\u786e\u8ba4", 8, 3);
+            "\u786e\u8ba4", Command.ITEM, 3);
     public static Command startCommand = new Command(
-            "\u5f00\u59cb", 8, 4);
+            "\u5f00\u59cb", Command.ITEM, 4);
     public static MainMIDlet instance;
     public GameScreen gameView = null;
     public static Display display = null;
