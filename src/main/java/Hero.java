@@ -9,7 +9,7 @@ public class Hero {
 	public static int minY = 0, maxY = 0;       // Y轴移动范围
 	public static int facing = 1;               // 朝向：1右0左
 	public static int state = 0;                // 动作状态：0站立1走路2攻击
-	public static int weapon = 0;            // 攻击类型索引
+	public static int weapon = 0;               // 攻击类型索引
 	
 	/**
 	 * frames, frameWidths, frameHeights and the rows of offsetX and offsetY all share the frame index
@@ -39,8 +39,8 @@ public class Hero {
 		if(state < 2) {
 			state = 0; // 默认静止
 			
-			// Up and 2 move up and down and 8 move down along y. Left and 4 move along x to the
-			// left and right and 6 to the right, and these set facing.
+			// Up or 2 moves up and down or 8 moves down along y. Left or 4 moves left and right
+			// or 6 moves right along x, and these set facing.
 			if(GameScreen.keyUp > 0 || GameScreen.key2 > 0) {
 				// The bound is checked before the 3-pixel step, so y can pass minY or maxY by up
 				// to 2. x starting in 0..179 stays in 0..179.
